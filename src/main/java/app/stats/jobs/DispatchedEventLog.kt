@@ -1,0 +1,12 @@
+package app.stats.jobs
+
+import com.pelririx.android.stats.events.Event
+
+private class DispatchedEventLog(
+    private val e: Event
+) : () -> String {
+    /**
+     * Message text is built only when invoked, not at construction.
+     */
+    override fun invoke() = "dispatchedInternalEvent: ${e.name.printableName}"
+}

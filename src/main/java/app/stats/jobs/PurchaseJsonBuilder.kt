@@ -1,0 +1,20 @@
+package app.stats.jobs
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Writes the purchase under "purchase" and a "details" array into the given builder.
+ */
+class PurchaseJsonBuilder(private val purchase: JSONObject) : (JsonBuilder) -> Unit {
+    override fun invoke(builder: JsonBuilder) {
+        builder.apply {
+            put("purchase", purchase)
+            put("details", JSONArray().apply {
+                emptyList<JSONObject>().forEach {
+                    put(it)
+                }
+            })
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.stats.storage;
+
+import android.database.Cursor;
+
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Reads column 0 of the first result row as a Boolean.
+ */
+public final class BooleanQueryCallable implements Callable<Boolean> {
+    public final StatsDatabaseImpl database;
+
+    public final RoomSQLiteQuery query;
+
+    public BooleanQueryCallable(final StatsDatabaseImpl database, final RoomSQLiteQuery query) {
+        this.database = database;
+        this.query = query;
+    }
+
+    @Override
+    public final Boolean call() {
+        final Cursor _cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        try {
+            // Stays null when there are no rows or the value is NULL. Any nonzero integer counts
+            // as true.
+            Boolean _result = null;
+            if (_cursor.moveToFirst()) {
+                final Integer _tmp;
+                if (_cursor.isNull(0)) {
+                    _tmp = null;
+                } else {
+                    _tmp = (int) _cursor.getInt(0);
+                }
+                if (_tmp != null) {
+                    _result = _tmp != 0;
+                }
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            // The query is released here, so it must not be reused after call.
+            query.release();
+        }
+    }
+}

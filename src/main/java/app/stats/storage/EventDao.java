@@ -1,0 +1,7 @@
+package app.stats.storage;
+
+/**
+ * Declares no methods, so it serves only as a type.
+ */
+public interface EventDao {
+}

@@ -1,0 +1,40 @@
+package app.stats.tasks
+
+import com.pelririx.android.stats.PelririxStats
+import com.pelririx.android.stats.StatsUtils
+import com.pelririx.android.stats.events.InternalEventKey
+import app.stats.JsonBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class PurchaseUpdateEventSender(
+    private val purchaseUpdate: JsonBuilder
+) {
+    suspend fun send() {
+        // A missing billing country becomes an empty string so the payload never carries null.
+        val event = StatsUtils.makeEvent(
+            event = InternalEventKey.PURCHASE_UPDATE,
+            payload = mapOf(
+                "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
+                "gp-country" to (StatsUtils.prefs(PelririxStats.appContext).sharedPreferences.getString(
+                    "user_billing_country_code",
+                    ""
+                ) ?: ""),
+                "purchase-update" to purchaseUpdate
+            )
+        )
+
+        StatsUtils.insertEvent(
+            context = PelririxStats.appContext,
+            event = event
+        )
+
+        // Before initialisation the event is only stored; it goes out with the first request after
+        // initialisation.
+        if (PelririxStats.sdkState == SdkState.INITIALISED) {
+            withContext(Dispatchers.Main) {
+                StatsUtils.sendStatsRequest(context = PelririxStats.appContext)
+            }
+        }
+    }
+}

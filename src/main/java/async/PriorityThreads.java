@@ -1,0 +1,31 @@
+package async;
+
+import android.os.HandlerThread;
+
+public final class PriorityThreads {
+
+    public int pendingCount;
+
+    public final HandlerThread defaultThread;
+
+    public final HandlerThread highThread;
+
+    public final HandlerThread lowThread;
+
+    public PriorityThreads() {
+        final HandlerThread defaultThread = new HandlerThread("PriorityHandlerThread");
+        this.defaultThread = defaultThread;
+
+        // The second argument is the Android thread priority for this thread's looper.
+        final HandlerThread highThread = new HandlerThread("PriorityHandlerThread-1", -1);
+        this.highThread = highThread;
+
+        final HandlerThread lowThread = new HandlerThread("PriorityHandlerThread-2", -2);
+        this.lowThread = lowThread;
+
+        // All three threads start here, so each getLooper() is usable right after construction.
+        defaultThread.start();
+        highThread.start();
+        lowThread.start();
+    }
+}

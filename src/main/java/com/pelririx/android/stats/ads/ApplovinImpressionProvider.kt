@@ -1,0 +1,26 @@
+package com.pelririx.android.stats.ads
+
+import ads.AdMobProvider
+import ads.AppLovinProvider
+
+data class ApplovinImpressionProvider(
+    override val value: Double,
+    override var adFormat: AdFormat = AdFormat.Unknown,
+    override var adUnitId: String = "",
+    override val precision: String = "",
+    private val networkName: String = "",
+) : AdImpressionProvider() {
+    override val adPlatform: String = AppLovinProvider.name
+
+    // Network names that mention AdMob are reported under the AdMob provider name.
+    override val adSource: String =
+        if (networkName.contains(AdMobProvider.name, true)) AdMobProvider.name else networkName
+    override val currency: String = "USD"
+
+    /**
+     * Valid only with positive revenue and a precision that is neither blank nor the literal
+     * "undefined"; currency is always "USD".
+     */
+    override fun isValid(): Boolean =
+        value > 0 && currency.isNotBlank() && precision.isNotBlank() && precision != "undefined"
+}

@@ -1,0 +1,63 @@
+package com.pelririx.android.stats.firebase
+
+/**
+ * Each subtype carries the event name string sent as the analytics key; renaming a string changes
+ * which event is recorded, while renaming the Kotlin object does not.
+ */
+sealed class FirebaseKey(open val key: String) {
+    object InAppPurchase : FirebaseKey("av_in_app_purchase")
+    object InAppSubscription : FirebaseKey("av_in_app_subscription")
+
+    object IapCancelled : FirebaseKey("av_stats_iap_purchase_cancelled")
+    object SubCancelled : FirebaseKey("av_stats_subscription_cancelled")
+    object SubRenewed : FirebaseKey("av_stats_subscription_renewed")
+    object SubRenewed5 : FirebaseKey("av_stats_subscription_renewed_5")
+    object SubRenewed10 : FirebaseKey("av_stats_subscription_renewed_10")
+    object SubRenewed20 : FirebaseKey("av_stats_subscription_renewed_20")
+    object CustomRevenueOccurred : FirebaseKey("av_stats_custom_revenue_occurred")
+    object CustomRevenueOccurred5 : FirebaseKey("av_stats_custom_revenue_occurred_5")
+    object CustomRevenueOccurred10 : FirebaseKey("av_stats_custom_revenue_occurred_10")
+    object CustomRevenueOccurred20 : FirebaseKey("av_stats_custom_revenue_occurred_20")
+    object CustomRevenueOccurred50 : FirebaseKey("av_stats_custom_revenue_occurred_50")
+    object AdViewed : FirebaseKey("av_stats_ad_viewed")
+    object AdViewed21 : FirebaseKey("av_stats_ad_viewed_21")
+    object AdViewed50 : FirebaseKey("av_stats_ad_viewed_50")
+    object AdViewed200 : FirebaseKey("av_stats_ad_viewed_200")
+    object AdClicked : FirebaseKey("av_stats_ad_clicked")
+    object AdClicked5 : FirebaseKey("av_stats_ad_clicked_5")
+    object AdClicked10 : FirebaseKey("av_stats_ad_clicked_10")
+    object AdClicked25 : FirebaseKey("av_stats_ad_clicked_25")
+    object AdClicked50 : FirebaseKey("av_stats_ad_clicked_50")
+    object AdImpression : FirebaseKey("av_ad_impression")
+    object AdImpression2 : FirebaseKey("av_ad_impression_2")
+    object AdImpression3 : FirebaseKey("av_ad_impression_3")
+    object AdImpression4 : FirebaseKey("av_ad_impression_4")
+    object AdImpression5 : FirebaseKey("av_ad_impression_5")
+    /**
+     * A data class rather than an object, so the key can be overridden while the day stays fixed
+     * at 7.
+     */
+    data class AvStatsRetention7(override val key: String = "av_stats_retention_7") :
+        AvStatsRetention(key, 7)
+
+    data class AvStatsRetention14(override val key: String = "av_stats_retention_14") :
+        AvStatsRetention(key, 14)
+
+    data class AvStatsRetention30(override val key: String = "av_stats_retention_30") :
+        AvStatsRetention(key, 30)
+
+    /**
+     * triggeredOnDay pairs each retention event with the day count it stands for, such as 7 for
+     * AvStatsRetention7; the key and the day are set separately, so a custom key does not change
+     * the day.
+     */
+    sealed class AvStatsRetention(override val key: String, val triggeredOnDay: Int) :
+        FirebaseKey(key)
+
+    /**
+     * Builds new instances on every call, in ascending day order 7, 14, 30, using the default
+     * keys.
+     */
+    fun getAllAvStatsRetentionEvents(): List<AvStatsRetention> =
+        listOf(AvStatsRetention7(), AvStatsRetention14(), AvStatsRetention30())
+}

@@ -1,0 +1,49 @@
+package quickstats.prefs;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+
+/**
+ * Deletes IapEvent rows by order id through the shared delete statement.
+ */
+@SuppressWarnings({"unchecked", "deprecation"})
+public final class DeleteIapEventCallable implements Callable<Unit> {
+
+  public final String orderId;
+
+  public final EventDatabaseHolder holder;
+
+  public DeleteIapEventCallable(EventDatabaseHolder database, String orderId) {
+    holder = database;
+    this.orderId = orderId;
+  }
+
+  @Override
+  public final Unit call() {
+    // Statement is bound before the transaction opens and released in the outer finally on every
+    // path.
+    final SupportSQLiteStatement smt = holder.deleteStatement.acquire();
+    // Binding null gives "= NULL", which deletes no rows.
+    if (orderId == null) {
+      smt.bindNull(1);
+    } else {
+      smt.bindString(1, orderId);
+    }
+    try {
+      holder.roomDatabase.beginTransaction();
+      try {
+        smt.executeUpdateDelete();
+        // Without this mark, endTransaction rolls the delete back.
+        holder.roomDatabase.setTransactionSuccessful();
+        return Unit.INSTANCE;
+      } finally {
+        holder.roomDatabase.endTransaction();
+      }
+    } finally {
+      holder.deleteStatement.release(smt);
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package quickstats.prefs;
+
+/**
+ * Empty contract implemented by EventStore.
+ */
+public interface EventStoreApi {
+
+}

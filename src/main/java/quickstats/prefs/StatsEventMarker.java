@@ -1,0 +1,6 @@
+package quickstats.prefs;
+
+/**
+ * Empty marker type; carries no members.
+ */
+public interface StatsEventMarker {}
