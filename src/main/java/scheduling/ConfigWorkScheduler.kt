@@ -19,11 +19,11 @@ internal abstract class ConfigWorkScheduler {
             val workManager = WorkManager.getInstance(context)
             // Interval in hours from preferences, 8 when unset; the stored Int is widened to Long
             // for the builder.
-            val hours = StatsUtils.prefs(context).store.getInt("config_request_interval", 8).toLong()
+            val hours = StatsUtils.prefs(context).prefs.getInt("config_request_interval", 8).toLong()
             logd { describeInterval(hours) }
             // Debug logging switches to a 15-minute period, the shortest WorkManager accepts for
             // periodic work, so dispatch can be watched quickly.
-            val request = if (StatsLogger.isDebugEnabled) {
+            val request = if (StatsLogger.isDebugEnabled()) {
                 val minutes = 15L
                 PeriodicWorkRequest.Builder(
                     ConfigDispatchWorker::class.java,

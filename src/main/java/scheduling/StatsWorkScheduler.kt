@@ -19,12 +19,12 @@ internal abstract class StatsWorkScheduler {
             val workManager = WorkManager.getInstance(context)
             // Read separately from the config interval; both default to 8 hours when nothing is
             // stored.
-            val hours = StatsUtils.prefs(context).store.getInt("stats_request_interval", 8).toLong()
+            val hours = StatsUtils.prefs(context).prefs.getInt("stats_request_interval", 8).toLong()
 
             logd { describeInterval(hours) }
             // In debug logging the stored hours are ignored and a 15-minute period is used,
             // WorkManager's minimum for periodic work.
-            val request = if (StatsLogger.isDebugEnabled) {
+            val request = if (StatsLogger.isDebugEnabled()) {
                 val minutes = 15L
                 PeriodicWorkRequest.Builder(
                     StatsDispatchWorker::class.java,

@@ -10,6 +10,6 @@ public final class AdMobProvider extends AdProvider {
      * Registers this provider under the fixed key "admob"; INSTANCE is the shared value.
      */
     public AdMobProvider() {
-        super("admob", null);
+        super("admob");
     }
 }

@@ -10,6 +10,6 @@ public final class AppLovinProvider extends AdProvider {
      * Registers this provider under the fixed key "appLovin"; INSTANCE is the shared value.
      */
     public AppLovinProvider() {
-        super("appLovin", null);
+        super("appLovin");
     }
 }

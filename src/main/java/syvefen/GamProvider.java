@@ -10,6 +10,6 @@ public final class GamProvider extends AdProvider {
      * Registers this provider under the fixed key "gam"; INSTANCE is the shared value.
      */
     public GamProvider() {
-        super("gam", null);
+        super("gam");
     }
 }

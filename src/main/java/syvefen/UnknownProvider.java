@@ -10,6 +10,6 @@ public final class UnknownProvider extends AdProvider {
      * Registers this provider under the fixed key "unknown"; INSTANCE is the shared value.
      */
     public UnknownProvider() {
-        super("unknown", null);
+        super("unknown");
     }
 }

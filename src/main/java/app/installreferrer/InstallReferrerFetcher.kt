@@ -14,7 +14,7 @@ internal class InstallReferrerFetcher {
    */
   fun fetchReferrer(context: Context, onCompleteListener: (referrer: String?) -> Unit) {
     // A null or blank stored value counts as missing and triggers a new fetch.
-    StatsUtils.prefs(context).sharedPreferences.getString("install_referer", null).let {
+    StatsUtils.prefs(context).prefs.getString("install_referer", null).let {
       if (!it.isNullOrBlank()) {
         onCompleteListener(it)
         return

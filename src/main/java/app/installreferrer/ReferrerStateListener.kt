@@ -30,7 +30,7 @@ internal class ReferrerStateListener(private val referrerClient: InstallReferrer
           val referrer = response.installReferrer
           // The referrer is saved before the callback runs, so a later fetch finds it in
           // preferences and skips the connection.
-          StatsUtils.prefs(context).saveInstallReferrer(referrer)
+          StatsUtils.prefs(context).setInstallReferer(referrer)
           logd { describeReferrer(referrer) }
           callback(referrer)
         } catch (e: DeadObjectException) {

@@ -42,13 +42,13 @@ class HttpRequest {
 
     fun execute(cb: ProviderCallback) {
         // The send time is stored before dispatch so handleResponse can log elapsed milliseconds.
-        StatsPayloads.setLastSentTime(System.currentTimeMillis())
+        StatsPayloads.lastSentTime = System.currentTimeMillis()
         this.callback = cb
         threadHolder.runOnThread(AttributionEventDispatcher(this))
     }
 
     fun handleResponse(response: HttpResponse?, error: IOException?) {
-        logd {"TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - StatsPayloads.getLastSentTime()}"}
+        logd {"TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - StatsPayloads.lastSentTime}"}
         try {
             // With a callback, errors go to onError, otherwise onSuccess, then return; without
             // one, or if the callback throws, the error is only logged.

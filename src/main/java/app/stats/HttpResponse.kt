@@ -12,7 +12,7 @@ data class HttpResponse(
 ) {
 
     fun asString(): String {
-        return decodeUtf8(this.data)
+        return BytesUtils.decodeUtf8(this.data)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A JSONObject that can be filled through a lambda when it is built.
  */
-internal class JsonBuilder() : JSONObject() {
+class JsonBuilder() : JSONObject() {
 
   constructor(init: (JsonBuilder) -> Unit) : this() {
     init(this)

@@ -1,5 +1,6 @@
 package app.stats;
 
+import android.os.Handler;
 import android.os.HandlerThread;
 
 /**
@@ -24,5 +25,13 @@ public final class PriorityThreads {
     this.defaultThread.start();
     this.secondaryThread.start();
     this.tertiaryThread.start();
+  }
+
+  /**
+   * Runs the task on the default thread, counting the tasks handed over.
+   */
+  public void runOnThread(Runnable task) {
+    count++;
+    new Handler(defaultThread.getLooper()).post(task);
   }
 }

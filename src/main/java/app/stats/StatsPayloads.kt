@@ -71,10 +71,10 @@ internal object StatsPayloads {
           // Each key is saved under its own name, except "cgid", which goes to the dedicated
           // setter as a string, and "ret", which is renamed so it cannot overwrite the top-level
           // code key.
-          for ((key, value) in JsonUtils.toMap(configParamsObject)) {
+          for ((key, value) in configParamsObject.toMap()) {
             logd { configParamMessage(key, value) }
             if (key == "cgid") {
-              StatsUtils.prefs(context).setCgid(value.toString())
+              StatsUtils.prefs(context).cgid = value.toString()
             } else if (key == "ret") {
               StatsUtils.prefs(context).putValue(
                 "last_ret_value_config",
@@ -125,7 +125,7 @@ internal object StatsPayloads {
       if (strReturnValue == 0) {
         // The response keys become preference keys as they stand, so any field the server sends is
         // persisted.
-        for ((key, value) in JsonUtils.toMap(json)) {
+        for ((key, value) in json.toMap()) {
           logd { statParamMessage(key, value) }
           if (key == "ret") {
             StatsUtils.prefs(context).putValue(
@@ -171,16 +171,16 @@ internal object StatsPayloads {
     // name.
     val androidSdk = Build.VERSION.SDK_INT.toString()
     json.put("os-version", androidSdk)
-    json.put("am", StatsUtils.androidModelManufacturer)
-    json.put("av", StatsUtils.androidVersion)
+    json.put("am", StatsUtils.getAndroidModelManufacturer())
+    json.put("av", StatsUtils.getAndroidVersion())
 
-    val acid = StatsUtils.prefs(context).getAcid()
+    val acid = StatsUtils.prefs(context).acid
     json.put("acid", acid)
 
-    val apid = StatsUtils.prefs(context).getApid()
+    val apid = StatsUtils.prefs(context).apid
     json.put("apid", apid)
 
-    val clid = StatsUtils.prefs(context).getClid()
+    val clid = StatsUtils.prefs(context).clid
     json.put("clid", clid)
 
     json.put("bnid", "stats-apk-1.2.1.216-SNAPSHOT".replace("-SNAPSHOT", ""))
@@ -189,7 +189,7 @@ internal object StatsPayloads {
     json.put("mnc", StatsUtils.getMnc(context))
     json.put("app-version", StatsUtils.getVersionName(context))
     json.put("app-version-code", StatsUtils.getVersionCode(context))
-    json.put("cgid", StatsUtils.prefs(context).getCgid())
+    json.put("cgid", StatsUtils.prefs(context).cgid)
 
     val jsonEvents = JSONArray()
     // Events are added unchanged, and an empty list still produces an empty "events" array.
@@ -215,18 +215,18 @@ internal object StatsPayloads {
     advertisingId: String?,
     json: JsonBuilder,
   ) {
-    json.put("cgid", StatsUtils.prefs(context).getCgid())
-    json.put("am", StatsUtils.androidModelManufacturer)
-    json.put("av", StatsUtils.androidVersion)
-    json.put("acid", StatsUtils.prefs(context).getAcid())
-    json.put("apid", StatsUtils.prefs(context).getApid())
-    json.put("clid", StatsUtils.prefs(context).getClid())
+    json.put("cgid", StatsUtils.prefs(context).cgid)
+    json.put("am", StatsUtils.getAndroidModelManufacturer())
+    json.put("av", StatsUtils.getAndroidVersion())
+    json.put("acid", StatsUtils.prefs(context).acid)
+    json.put("apid", StatsUtils.prefs(context).apid)
+    json.put("clid", StatsUtils.prefs(context).clid)
     json.put("bnid", "stats-apk-1.2.1.216-SNAPSHOT".replace("-SNAPSHOT", ""))
     json.put("package", StatsUtils.getApplicationId(context))
 
     // An explicit argument takes precedence, and the stored preference is only a fallback. If both
     // are null, the key is stored with a null value.
-    val referralValue = referrer ?: StatsUtils.prefs(context).sharedPreferences
+    val referralValue = referrer ?: StatsUtils.prefs(context).prefs
       .getString("install_referer", null)
     json.put("referral", referralValue)
 
@@ -236,7 +236,7 @@ internal object StatsPayloads {
     json.put("app-version-code", StatsUtils.getVersionCode(context))
 
     // The same rule applies here: the explicit id is used first, then the stored "advertising_id".
-    val advertisingIdValue = advertisingId ?: StatsUtils.prefs(context).sharedPreferences
+    val advertisingIdValue = advertisingId ?: StatsUtils.prefs(context).prefs
       .getString("advertising_id", null)
     json.put("advid", advertisingIdValue)
   }

@@ -14,9 +14,9 @@ public final class DeleteIapEventCallable implements Callable<Unit> {
 
   public final String orderId;
 
-  public final EventDatabaseHolder holder;
+  public final EventStore holder;
 
-  public DeleteIapEventCallable(EventDatabaseHolder database, String orderId) {
+  public DeleteIapEventCallable(EventStore database, String orderId) {
     holder = database;
     this.orderId = orderId;
   }
@@ -25,7 +25,7 @@ public final class DeleteIapEventCallable implements Callable<Unit> {
   public final Unit call() {
     // Statement is bound before the transaction opens and released in the outer finally on every
     // path.
-    final SupportSQLiteStatement smt = holder.deleteStatement.acquire();
+    final SupportSQLiteStatement smt = holder.iapEventDeleteStatement.acquire();
     // Binding null gives "= NULL", which deletes no rows.
     if (orderId == null) {
       smt.bindNull(1);
@@ -33,17 +33,17 @@ public final class DeleteIapEventCallable implements Callable<Unit> {
       smt.bindString(1, orderId);
     }
     try {
-      holder.roomDatabase.beginTransaction();
+      holder.database.beginTransaction();
       try {
         smt.executeUpdateDelete();
         // Without this mark, endTransaction rolls the delete back.
-        holder.roomDatabase.setTransactionSuccessful();
+        holder.database.setTransactionSuccessful();
         return Unit.INSTANCE;
       } finally {
-        holder.roomDatabase.endTransaction();
+        holder.database.endTransaction();
       }
     } finally {
-      holder.deleteStatement.release(smt);
+      holder.iapEventDeleteStatement.release(smt);
     }
   }
 }

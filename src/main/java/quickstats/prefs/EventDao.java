@@ -28,6 +28,7 @@ public final class EventDao implements EventDaoApi {
   /**
    * Inserts all events in one transaction: if any fails, none are kept.
    */
+  @Override
   public final void insert(Event... events) {
     // Throws when called from inside a suspending transaction, which would otherwise deadlock or
     // misuse the connection.
@@ -77,8 +78,6 @@ public final class EventDao implements EventDaoApi {
         return "AD_SUBSCRIPTION";
       case AD_SUBSCRIPTION_ERROR:
         return "AD_SUBSCRIPTION_ERROR";
-      case AV_STATS_CONVERSION:
-        return "AV_STATS_CONVERSION";
     }
 
     // Reached only for a key with no case above; a null key instead throws NullPointerException at
@@ -121,8 +120,6 @@ public final class EventDao implements EventDaoApi {
         return InternalEventKey.AD_SUBSCRIPTION_ERROR;
       case "AD_IMPRESSION_ERROR":
         return InternalEventKey.AD_IMPRESSION_ERROR;
-      case "AV_STATS_CONVERSION":
-        return InternalEventKey.AV_STATS_CONVERSION;
     }
 
     throw new IllegalArgumentException(

@@ -4,5 +4,5 @@ package quickstats.prefs;
  * Empty contract implemented by EventDao.
  */
 public interface EventDaoApi {
-
+  void insert(com.pelririx.android.stats.events.Event... events);
 }

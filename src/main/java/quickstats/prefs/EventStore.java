@@ -1,6 +1,9 @@
 package quickstats.prefs;
 
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import com.pelririx.android.stats.events.IapEvent;
 
 import com.pelririx.android.stats.storage.StatsDatabase;
 
@@ -22,5 +25,24 @@ public final class EventStore implements EventStoreApi {
     // than keep them.
     this.iapEventInsertAdapter = new IapEventInsertAdapter(database);
     this.iapEventDeleteStatement = new IapEventDeleteStatement(database);
+  }
+
+  @Override
+  public boolean isIapEventExist(String orderId) {
+    final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(
+        "SELECT EXISTS (SELECT 1 FROM iapevent WHERE order_id = ? LIMIT 1)", 1);
+    if (orderId == null) {
+      query.bindNull(1);
+    } else {
+      query.bindString(1, orderId);
+    }
+    database.assertNotSuspendingTransaction();
+    return Boolean.TRUE.equals(new NullableBooleanQuery(this, query).call());
+  }
+
+  @Override
+  public void insertIapEvent(IapEvent event) {
+    database.assertNotSuspendingTransaction();
+    new InsertIapEventCallable(this, event).call();
   }
 }

@@ -4,5 +4,7 @@ package quickstats.prefs;
  * Empty contract implemented by EventStore.
  */
 public interface EventStoreApi {
+  boolean isIapEventExist(String orderId);
 
+  void insertIapEvent(com.pelririx.android.stats.events.IapEvent event);
 }

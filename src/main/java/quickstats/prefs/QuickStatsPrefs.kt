@@ -9,13 +9,13 @@ import com.pelririx.android.stats.logging.loge
 import java.lang.ref.WeakReference
 import java.util.UUID
 
-internal class QuickStatsPrefs(context: Context) {
+class QuickStatsPrefs(context: Context) {
     private val contextRef: WeakReference<Context> = WeakReference(context.applicationContext)
 
     /**
      * Keys and values are both encrypted, with a master key using the AES256_GCM scheme.
      */
-    private val prefs = run {
+    val prefs = run {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -131,6 +131,10 @@ internal class QuickStatsPrefs(context: Context) {
         prefs.edit().putString("install_referer", value).apply()
     }
 
+    fun getInstallReferrer(): String? = prefs.getString("install_referer", null)
+
+    fun getAdvid(): String? = prefs.getString("advertising_id", null)
+
     var cgid: String
         get() {
             // An unset cgid reads as an empty string, never null.
@@ -144,7 +148,7 @@ internal class QuickStatsPrefs(context: Context) {
         prefs.edit().putLong("latest_dau_timestamp", value).apply()
     }
 
-    fun putValue(key: String, value: Any) {
+    fun putValue(key: String, value: Any?) {
         // Hyphens become underscores, so "a-b" and "a_b" write the same entry.
         val preparedKey = key.replace("-", "_")
         // Types other than Int, String, Long and Boolean are dropped without any write.

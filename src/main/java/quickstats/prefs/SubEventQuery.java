@@ -18,9 +18,9 @@ public final class SubEventQuery implements Callable<SubEvent> {
 
   public final RoomSQLiteQuery query;
 
-  public final EventDatabaseHolder holder;
+  public final SubEventDaoImpl holder;
 
-  public SubEventQuery(EventDatabaseHolder database, RoomSQLiteQuery query) {
+  public SubEventQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
     holder = database;
     this.query = query;
   }
@@ -28,7 +28,7 @@ public final class SubEventQuery implements Callable<SubEvent> {
   @Override
   public final SubEvent call() {
     SubEvent result = null;
-    final Cursor cursor = DBUtil.query(holder.roomDatabase, query, false, null);
+    final Cursor cursor = DBUtil.query(holder.database, query, false, null);
     try {
       // All three columns must be present in the query or this throws, even for an empty result.
       final int indexId = CursorUtil.getColumnIndexOrThrow(cursor, "id");

@@ -16,9 +16,9 @@ public final class UpdateEventCallable implements Callable<Unit> {
 
   public final int id;
 
-  public final EventDatabaseHolder holder;
+  public final SubEventDaoImpl holder;
 
-  public UpdateEventCallable(EventDatabaseHolder database, int id, String orderId) {
+  public UpdateEventCallable(SubEventDaoImpl database, int id, String orderId) {
     holder = database;
     this.id = id;
     this.orderId = orderId;
@@ -37,14 +37,14 @@ public final class UpdateEventCallable implements Callable<Unit> {
     }
 
     try {
-      holder.roomDatabase.beginTransaction();
+      holder.database.beginTransaction();
       try {
         smt.executeUpdateDelete();
         // Without this mark, endTransaction rolls the update back.
-        holder.roomDatabase.setTransactionSuccessful();
+        holder.database.setTransactionSuccessful();
         return Unit.INSTANCE;
       } finally {
-        holder.roomDatabase.endTransaction();
+        holder.database.endTransaction();
       }
     } finally {
       holder.updateStatement.release(smt);

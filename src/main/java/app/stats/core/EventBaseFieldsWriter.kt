@@ -1,7 +1,7 @@
 package app.stats.core
 
 import com.pelririx.android.stats.events.Event
-import json.JsonBuilder
+import app.stats.JsonBuilder
 
 /**
  * Writes the common event fields; "sequence" holds event.id while "id" holds event.eventId.

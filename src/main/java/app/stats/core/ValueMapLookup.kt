@@ -1,9 +1,9 @@
 package app.stats.core
 
-abstract class ValueMapLookup(private val valueMap: LinkedHashMap<Any, Any>) {
+abstract class ValueMapLookup<T>(private val valueMap: Map<String, T>) {
 
     /**
      * Plain map lookup; returns null when the key is absent.
      */
-    fun fromString(string: Any): Any? = valueMap[string]
+    fun fromString(string: String): T? = valueMap[string]
 }

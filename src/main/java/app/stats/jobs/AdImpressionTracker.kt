@@ -1,5 +1,6 @@
 package app.stats.jobs
 
+import app.stats.tasks.AdImpressionReportTask
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.ads.AdImpressionProvider
@@ -35,6 +36,6 @@ internal suspend fun AdImpressionTracker(provider: AdImpressionProvider) {
 
     withContext(Dispatchers.Main) {
         // Receives the same validity flag used to pick the event key.
-        AdImpressionUiUpdate(valid, provider)
+        AdImpressionReportTask(valid, provider).run()
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun CustomRevenueTracker(event: Event, revenueName: String) {
     // When not initialised, the event stays stored and RevenueDispatch is skipped.
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
-            RevenueDispatch()
+            StatsRequestSender()
         }
     }
 }

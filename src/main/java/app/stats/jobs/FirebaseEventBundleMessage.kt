@@ -3,7 +3,7 @@ package app.stats.jobs
 import android.os.Bundle
 
 class FirebaseEventBundleMessage(
-    private val event: Pair<String, Map<String, Any>>,
+    private val event: Pair<String, Bundle?>,
     private val bundle: Bundle
 ) : () -> String {
     /**

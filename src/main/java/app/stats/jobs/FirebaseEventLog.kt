@@ -1,6 +1,6 @@
 package app.stats.jobs
 
-private class FirebaseEventLog(
+internal class FirebaseEventLog(
     private val eventName: String
 ) : () -> String {
     /**

@@ -1,15 +1,15 @@
 package app.stats.jobs
 
-import kotlin.jvm.internal.Ref
+import android.os.Bundle
 
 internal class FirebaseEventLogMessage(
     private val eventName: String,
-    private val bundleRef: Ref.ObjectRef<*>
+    private val bundle: Bundle
 ) : () -> String {
     /**
-     * Reads bundleRef.element when invoked, so it shows the bundle as it is then.
+     * Reads the bundle when invoked, so it shows the bundle as it is then.
      */
-    fun describe(): String = "firebase event: $eventName with bundle: ${bundleRef.element}"
+    fun describe(): String = "firebase event: $eventName with bundle: $bundle"
 
     override fun invoke(): String = describe()
 }

@@ -5,9 +5,9 @@ import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.IapEvent
 
 internal suspend fun iapEventInserter(context: Context, orderId: String?) {
-    val iapEventDao = StatsUtils.getDb(context).iapEventDao()
+    val iapEventDao = StatsUtils.getDb(context).iapEventStore()
     // Inserts only when no IapEvent with this orderId exists yet.
-    if (!iapEventDao.checkIfExists(orderId)) {
-        iapEventDao.insert(IapEvent(orderId = orderId))
+    if (!iapEventDao.isIapEventExist(orderId)) {
+        iapEventDao.insertIapEvent(IapEvent(orderId = orderId))
     }
 }

@@ -7,7 +7,7 @@ import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class InsertEventAndSend(
+internal class InsertEventAndSend(
     private val c: Context,
     private val e: Event,
     private val sendAfter: Boolean?

@@ -1,5 +1,6 @@
 package app.stats.jobs
 
+import app.stats.JsonBuilder
 import org.json.JSONArray
 import org.json.JSONObject
 

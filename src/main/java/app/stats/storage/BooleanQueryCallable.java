@@ -7,22 +7,24 @@ import androidx.room.util.DBUtil;
 
 import java.util.concurrent.Callable;
 
+import quickstats.prefs.SubEventDaoImpl;
+
 /**
  * Reads column 0 of the first result row as a Boolean.
  */
 public final class BooleanQueryCallable implements Callable<Boolean> {
-    public final StatsDatabaseImpl database;
+    public final SubEventDaoImpl database;
 
     public final RoomSQLiteQuery query;
 
-    public BooleanQueryCallable(final StatsDatabaseImpl database, final RoomSQLiteQuery query) {
+    public BooleanQueryCallable(final SubEventDaoImpl database, final RoomSQLiteQuery query) {
         this.database = database;
         this.query = query;
     }
 
     @Override
     public final Boolean call() {
-        final Cursor _cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        final Cursor _cursor = DBUtil.query(database.database, query, false, null);
         try {
             // Stays null when there are no rows or the value is NULL. Any nonzero integer counts
             // as true.

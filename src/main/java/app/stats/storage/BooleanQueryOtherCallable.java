@@ -7,22 +7,24 @@ import androidx.room.util.DBUtil;
 
 import java.util.concurrent.Callable;
 
+import quickstats.prefs.EventStore;
+
 /**
- * Same as BooleanQueryCallable, but runs against AdDatabaseImpl. Reads column 0 of the first row.
+ * Same as BooleanQueryCallable, but runs against EventStore. Reads column 0 of the first row.
  */
 public final class BooleanQueryOtherCallable implements Callable<Boolean> {
-    public final AdDatabaseImpl database;
+    public final EventStore database;
 
     public final RoomSQLiteQuery query;
 
-    public BooleanQueryOtherCallable(final AdDatabaseImpl database, final RoomSQLiteQuery query) {
+    public BooleanQueryOtherCallable(final EventStore database, final RoomSQLiteQuery query) {
         this.database = database;
         this.query = query;
     }
 
     @Override
     public final Boolean call() {
-        final Cursor _cursor = DBUtil.query(database.roomDatabase, query, false, null);
+        final Cursor _cursor = DBUtil.query(database.database, query, false, null);
         try {
             // Stays null for no rows or a NULL value. Any nonzero integer counts as true.
             Boolean _result = null;

@@ -5,17 +5,19 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
 
+import quickstats.prefs.SubEventDaoImpl;
+
 import kotlin.Unit;
 
 /**
  * Runs the database's shared delete statement for one key inside its own transaction.
  */
 public final class DeleteByKeyCallable implements Callable<Unit> {
-    public final StatsDatabaseImpl database;
+    public final SubEventDaoImpl database;
 
     public final String key;
 
-    public DeleteByKeyCallable(final StatsDatabaseImpl database, final String key) {
+    public DeleteByKeyCallable(final SubEventDaoImpl database, final String key) {
         this.database = database;
         this.key = key;
     }
@@ -32,14 +34,14 @@ public final class DeleteByKeyCallable implements Callable<Unit> {
         }
         // The statement is released even when the transaction cannot be started or ended.
         try {
-            database.roomDatabase.beginTransaction();
+            database.database.beginTransaction();
             try {
                 _stmt.executeUpdateDelete();
                 // Without this mark, endTransaction rolls the delete back.
-                database.roomDatabase.setTransactionSuccessful();
+                database.database.setTransactionSuccessful();
                 return Unit.INSTANCE;
             } finally {
-                database.roomDatabase.endTransaction();
+                database.database.endTransaction();
             }
         } finally {
             ((SharedSQLiteStatement) database.sharedStatement).release(_stmt);

@@ -6,6 +6,8 @@ import com.pelririx.android.stats.events.Event;
 import com.pelririx.android.stats.events.InternalEventKey;
 import com.pelririx.android.stats.storage.StatsDatabase;
 
+import quickstats.prefs.EventDeleteAdapter;
+
 /**
  * Blocking insert access to the Event table through EventInsertionAdapter.
  */
@@ -17,7 +19,7 @@ public final class EventDaoImpl implements EventDao {
     public EventDaoImpl(final StatsDatabase db) {
         this.database = db;
         this.insertAdapter = new EventInsertionAdapter(this, db);
-        new EventDaoStatement(db);
+        new EventDeleteAdapter(db);
     }
 
     public final void insertEvents(final Event... events) {

@@ -6,31 +6,33 @@ import com.pelririx.android.stats.events.IapEvent;
 
 import java.util.concurrent.Callable;
 
+import quickstats.prefs.EventStore;
+
 import kotlin.Unit;
 
 /**
- * Inserts one IapEvent through AdDatabaseImpl's adapter in its own transaction.
+ * Inserts one IapEvent through EventStore's adapter in its own transaction.
  */
 public final class IapEventInsertCallable implements Callable<Unit> {
-    public final AdDatabaseImpl database;
+    public final EventStore database;
 
     public final IapEvent event;
 
-    public IapEventInsertCallable(final AdDatabaseImpl database, final IapEvent event) {
+    public IapEventInsertCallable(final EventStore database, final IapEvent event) {
         this.database = database;
         this.event = event;
     }
 
     @Override
     public final Unit call() {
-        database.roomDatabase.beginTransaction();
+        database.database.beginTransaction();
         try {
-            ((EntityInsertionAdapter) database.insertAdapter).insert(event);
+            ((EntityInsertionAdapter) database.iapEventInsertAdapter).insert(event);
             // If the insert throws, this is skipped and endTransaction rolls the insert back.
-            database.roomDatabase.setTransactionSuccessful();
+            database.database.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {
-            database.roomDatabase.endTransaction();
+            database.database.endTransaction();
         }
     }
 }

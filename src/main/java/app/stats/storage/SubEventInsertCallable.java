@@ -6,6 +6,8 @@ import com.pelririx.android.stats.events.SubEvent;
 
 import java.util.concurrent.Callable;
 
+import quickstats.prefs.SubEventDaoImpl;
+
 import kotlin.Unit;
 
 /**
@@ -13,25 +15,25 @@ import kotlin.Unit;
  * Callable.
  */
 public final class SubEventInsertCallable implements Callable<Unit> {
-    public final StatsDatabaseImpl database;
+    public final SubEventDaoImpl database;
 
     public final SubEvent subEvent;
 
-    public SubEventInsertCallable(final StatsDatabaseImpl database, final SubEvent subEvent) {
+    public SubEventInsertCallable(final SubEventDaoImpl database, final SubEvent subEvent) {
         this.database = database;
         this.subEvent = subEvent;
     }
 
     @Override
     public final Unit call() {
-        database.roomDatabase.beginTransaction();
+        database.database.beginTransaction();
         try {
             ((EntityInsertionAdapter) database.insertAdapter).insert(subEvent);
             // If the insert throws, this is skipped and endTransaction rolls the insert back.
-            database.roomDatabase.setTransactionSuccessful();
+            database.database.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {
-            database.roomDatabase.endTransaction();
+            database.database.endTransaction();
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.stats.tasks
 
+import app.stats.jobs.SdkState
 import android.os.Bundle
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils

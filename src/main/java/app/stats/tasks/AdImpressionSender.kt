@@ -30,7 +30,7 @@ internal class AdImpressionSender(private val provider: AdImpressionProvider) {
         StatsUtils.insertEvent(PelririxStats.appContext, event)
         // The report task is built on the main thread.
         withContext(Dispatchers.Main) {
-            AdImpressionReportTask(valid, provider)
+            AdImpressionReportTask(valid, provider).run()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.stats.tasks
 
+import app.stats.jobs.SdkState
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.Event

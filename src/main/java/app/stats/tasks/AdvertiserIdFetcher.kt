@@ -18,7 +18,7 @@ internal class AdvertiserIdFetcher(private val context: Context, private val cal
             // unavailable.
             val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
             withContext(Dispatchers.Main) {
-                AdvertisingIdCoroutine(info, context, callback)
+                AdvertisingIdCoroutine(info, context, callback).run()
             }
         } catch (e: Exception) {
             // Any failure ends with the callback receiving null, so callers always get an answer.

@@ -16,7 +16,7 @@ internal class AdvertisingIdCoroutine(private val info: AdvertisingIdClient.Info
     val advertId = info.id
 
     // saving the advertiser id to shared prefs
-    StatsUtils.prefs(context).saveAdvertisingId(advertId)
+    StatsUtils.prefs(context).setAdvertisingId(advertId)
 
     // The callback runs before logging, so the id is already saved when the caller receives it.
     callback(advertId)

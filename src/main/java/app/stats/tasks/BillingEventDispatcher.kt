@@ -13,12 +13,12 @@ internal class BillingEventDispatcher(private val provider: BillingProvider) {
         // The action picks purchase or subscription, and isValid picks the success or error key,
         // so there are four possible event keys.
         val key = when (provider.action) {
-            is BillingAction.Purchase -> if (provider.isValid) {
+            is BillingAction.Purchase -> if (provider.isValid()) {
                 InternalEventKey.AD_PURCHASE
             } else {
                 InternalEventKey.AD_PURCHASE_ERROR
             }
-            is BillingAction.Subscription -> if (provider.isValid) {
+            is BillingAction.Subscription -> if (provider.isValid()) {
                 InternalEventKey.AD_SUBSCRIPTION
             } else {
                 InternalEventKey.AD_SUBSCRIPTION_ERROR
@@ -38,7 +38,7 @@ internal class BillingEventDispatcher(private val provider: BillingProvider) {
         // Only this step runs on the main thread. Building and storing the event run on the
         // caller's dispatcher.
         withContext(Dispatchers.Main) {
-            BillingStatsSender(provider)
+            BillingStatsSender(provider).send()
         }
     }
 }

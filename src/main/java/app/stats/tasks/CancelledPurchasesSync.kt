@@ -15,8 +15,8 @@ import com.pelririx.android.stats.firebase.FirebaseKey
  */
 internal class CancelledPurchasesSync(
         private val context: Context,
-        private val purchases: List<Any>?,
-        private val subscriptions: List<Any>?
+        private val purchases: List<String>,
+        private val subscriptions: List<String>
 ) {
 
     suspend fun run() {

@@ -1,5 +1,6 @@
 package app.stats.tasks
 
+import app.stats.jobs.SdkState
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.Event
@@ -22,9 +23,9 @@ internal class CustomRevenueSender(
         )
 
         PelririxStats.onCustomRevenueOccurred(
-            productId = productId,
-            productPrice = revenue,
-            currency = currency
+            eventName = productId,
+            eventValue = revenue,
+            eventCurrency = currency
         )
 
         // Before initialisation the event stays stored locally; only an initialised SDK triggers

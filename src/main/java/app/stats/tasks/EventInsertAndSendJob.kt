@@ -1,5 +1,6 @@
 package app.stats.tasks
 
+import app.stats.jobs.SdkState
 import android.content.Context
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
@@ -19,7 +20,7 @@ internal class EventInsertAndSendJob(
         // A null flag counts as enabled. Only an explicit false stops the send.
         if (enabled != false && PelririxStats.sdkState == SdkState.INITIALISED) {
             withContext(Dispatchers.Main) {
-                SendStatsRequestCoroutine(context)
+                SendStatsRequestCoroutine(context).run()
             }
         }
     }

@@ -12,7 +12,7 @@ internal class IapEventInsertTask(
   private val orderId: String?,
 ) {
   suspend fun run() {
-    val eventStore = StatsUtils.getDb(context).eventStoreApi()
+    val eventStore = StatsUtils.getDb(context).iapEventStore()
     // The existence check keeps order ids unique, so a repeated purchase callback stores nothing
     // new; two concurrent runs could both pass it.
     if (!eventStore.isIapEventExist(orderId)) {

@@ -12,6 +12,6 @@ internal class InsertEventsCoroutine(private val context: Context, private val e
    */
   suspend fun run() {
     StatsUtils.insertEvents(context, events)
-    withContext(Dispatchers.Main) { ContextStatsRequest(context).run() }
+    withContext(Dispatchers.Main) { ContextStatsRequest(context).send() }
   }
 }

@@ -1,5 +1,6 @@
 package app.stats.tasks
 
+import app.stats.jobs.SdkState
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.InternalEventKey
@@ -13,10 +14,10 @@ internal class PurchaseUpdateEventSender(
     suspend fun send() {
         // A missing billing country becomes an empty string so the payload never carries null.
         val event = StatsUtils.makeEvent(
-            event = InternalEventKey.PURCHASE_UPDATE,
-            payload = mapOf(
+            eventName = InternalEventKey.PURCHASE_UPDATE,
+            optionalParams = mapOf(
                 "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
-                "gp-country" to (StatsUtils.prefs(PelririxStats.appContext).sharedPreferences.getString(
+                "gp-country" to (StatsUtils.prefs(PelririxStats.appContext).prefs.getString(
                     "user_billing_country_code",
                     ""
                 ) ?: ""),

@@ -31,16 +31,16 @@ internal class ResponseEventParser(
                 // throws and nothing is deleted.
                 val event = if (jsonEvent.has("adunit")) {
                     Event(
-                        event = eventKey,
-                        id = jsonEvent.getString("id"),
+                        name = eventKey,
+                        eventId = jsonEvent.getString("id"),
                         time = jsonEvent.getLong("time"),
                         cgid = jsonEvent.getString("cgid"),
-                        adUnit = jsonEvent.getString("adunit")
+                        optionalParams = JSONObject().put("adunit", jsonEvent.getString("adunit")).toString()
                     )
                 } else {
                     Event(
-                        event = eventKey,
-                        id = jsonEvent.getString("id"),
+                        name = eventKey,
+                        eventId = jsonEvent.getString("id"),
                         time = jsonEvent.getLong("time"),
                         cgid = jsonEvent.getString("cgid")
                     )

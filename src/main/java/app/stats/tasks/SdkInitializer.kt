@@ -1,5 +1,6 @@
 package app.stats.tasks
 
+import app.stats.jobs.SdkState
 import android.content.Context
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
@@ -16,8 +17,8 @@ internal class SdkInitializer(
     suspend fun initialize() {
         val clid = StatsUtils.getValidCdoClientId(context)
         logd { "valid cdo clientID retrieved = $clid" }
-        initCallback.clid = clid
-        initCallback.setCdoClientIdReceived()
+        initCallback.setClid(clid!!)
+        initCallback.markCdoClidReceived()
 
         StatsUtils.initRequests(context)
 

@@ -21,7 +21,7 @@ import java.io.IOException
  * Clears StatsPayloads.enabled on every finish path so another stats request may start.
  */
 internal class StatsRequestCallback(private val context: Context, private val json: JsonBuilder): ProviderCallback {
-  override fun onFailure(e: IOException?) {
+  override fun onError(e: IOException?) {
     // A null exception is not logged, but the flag is still reset.
     e?.let { loge(it) { failureMessage(it) } }
     // Request finished, revert flag
@@ -34,25 +34,25 @@ internal class StatsRequestCallback(private val context: Context, private val js
   override fun onSuccess(response: HttpResponse?) {
     response?.let {
       // parsing response body
-      val body = BytesUtils.toText(it.body)
+      val body = BytesUtils.decodeUtf8(it.data)
       // An empty body becomes an empty JSON object; a non-JSON body makes the JSONObject
       // constructor throw, and the flag below is then not reset.
       val res = if (body.isEmpty()) JSONObject() else JSONObject(body)
 
       logd { describeResponse(res) }
       // Codes 200 to 300 inclusive count as success, so 300 goes to parsing as well.
-      if (it.code in 200..300) {
+      if (it.status in 200..300) {
         // Follow-up event parsing runs only when parseResponse returns true, and it runs on the IO
         // dispatcher.
-        if (StatsPayloads.parseResponse(context, res)) {
+        if (StatsPayloads.handleStatsResponse(context, res)) {
           CoroutineScope(Dispatchers.IO).launch {
-            ResponseEventParser(json, context).run()
+            ResponseEventParser(json, context).parse()
           }
         } else logd { notSuccessfulMessage() }
       } else {
           // Other codes are reported with the code and message and are not parsed.
           PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_HTTP_FAILURE, Bundle().apply{
-            putInt("code", it.code)
+            putInt("code", it.status)
             putString("message", it.message)
           })
       }

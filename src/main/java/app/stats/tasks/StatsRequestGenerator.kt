@@ -18,12 +18,12 @@ internal class StatsRequestGenerator(private val context: Context) {
     if (statsRequest.isNotEmpty()) {
       // The sender is created on the main thread.
       withContext(Dispatchers.Main) { 
-        StatsListSender(context, statsRequest)
+        StatsRequestSender2(context, ArrayList(statsRequest)).send()
       }
     } else {
       // Sending is switched off here, so no empty request goes out; whatever turns it back on is
       // outside this task.
-      StatsPayloads.isEnabled = false
+      StatsPayloads.enabled = false
       logd { emptyDbMessage }
     }
   }

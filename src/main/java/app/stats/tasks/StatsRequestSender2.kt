@@ -1,6 +1,8 @@
 package app.stats.tasks
 
 import android.content.Context
+import app.stats.HttpRequest
+import app.stats.StatsPayloads
 import com.pelririx.android.stats.logging.loge
 
 /**
@@ -19,7 +21,7 @@ class StatsRequestSender2(
                 url = "https://stats.sdk.example/stats"
                 headers["Content-Encoding"] = "gzip"
                 headers["Pelririx-Stats-Version"] = "stats-apk-1.2.1.216-SNAPSHOT".replace("-SNAPSHOT", "")
-                body = statsPayload.toString()
+                setBody(statsPayload.toString())
                 headers["Content-Type"] = "application/json"
                 // execute runs last, after url, headers and body are all set. The callback gets
                 // the same payload that was sent.

@@ -1,7 +1,7 @@
 package com.pelririx.android.stats
 
 import android.content.Context
-import tasks.SdkState
+import app.stats.jobs.SdkState
 import app.stats.tasks.SendStatsRequestTask
 import com.pelririx.android.stats.events.Event
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +18,7 @@ internal suspend fun insertEventCoroutine(context: Context, event: Event) {
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         // The send task is created on the main thread, after the insert has finished.
         withContext(Dispatchers.Main) {
-            SendStatsRequestTask(context)
+            SendStatsRequestTask(context).run()
         }
     }
 }

@@ -18,30 +18,27 @@ import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
 
-import app.stats.jobs.AdClickEventHandler
+import app.stats.jobs.adClickEventHandler
 import app.stats.jobs.AdImpressionEventSender
 import app.stats.jobs.AdUnitErrorMessage
-import app.stats.jobs.AdViewedErrorLog
-import app.stats.jobs.AdViewedEventTask
-import app.stats.jobs.BillingEventLogger
+import app.stats.jobs.billingEventLogger
 import app.stats.jobs.CdoIdWaitLog
-import app.stats.jobs.CdoIdWaitTask
-import app.stats.jobs.CustomRevenueValueEventTask
 import app.stats.jobs.FirebaseEventBundleMessage
 import app.stats.jobs.FirebaseEventLog
 import app.stats.jobs.FirebaseEventLogMessage
 import app.stats.jobs.FirebaseEventMessage
 import app.stats.jobs.InitRequestedMessage
 import app.stats.jobs.InsertEventAndSend
-import app.stats.jobs.InsertEventCoroutine
 import app.stats.jobs.NotMainProcessMessage
 import app.stats.jobs.PurchaseJsonBuilder
-import app.stats.jobs.PurchaseReportTask
 import app.stats.jobs.SdkState
+import app.stats.tasks.AdViewedSender
+import app.stats.tasks.CustomRevenueSender
+import app.stats.tasks.InsertEventCoroutine
+import app.stats.tasks.PurchaseUpdateEventSender
+import app.stats.tasks.SdkInitializer
 
-import app.stats.storage.EncryptedStatsStorage
-
-import purchase.JsonBuilder
+import app.stats.JsonBuilder
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,13 +64,13 @@ object PelririxStats {
     fun setApId(apId: String?) {
         StatsUtils
             .prefs(appContext)
-            .setApid2(apId)
+            .setApid(apId)
     }
 
     fun setAcId(context: Context, acId: String?) {
         StatsUtils
             .prefs(context)
-            .setAcid2(acId)
+            .setAcid(acId)
     }
 
     fun listenToFirebaseEvents(firebaseEventCallback: ((String, Bundle) -> Unit)?) {
@@ -103,7 +100,7 @@ object PelririxStats {
 
         // Only the process whose name equals the application id initialises. Other processes keep
         // sdkState at NOT_INITIALISED, so dispatch calls made there throw InitException.
-        if (StatsUtils.processName != StatsUtils.getApplicationId(context)) {
+        if (StatsUtils.getProcessName() != StatsUtils.getApplicationId(context)) {
             logd(message = NotMainProcessMessage)
 
             return
@@ -114,20 +111,20 @@ object PelririxStats {
             return
         } // if sdk is already initialised then stop execution
 
-        val statsStorage = EncryptedStatsStorage(context)
+        val statsStorage = StatsUtils.prefs(context)
 
         // When CDO is present and the "is_cdo_clid_received" flag is not yet stored, setup is
         // handed to CdoIdWaitTask on the main thread. WAITING_FOR_CDO_ID still lets dispatch calls
         // through, because they only reject NOT_INITIALISED.
         if (StatsUtils.isCdoPResent(context) &&
-            !statsStorage.preferences.getBoolean("is_cdo_clid_received", false)
+            !statsStorage.prefs.getBoolean("is_cdo_clid_received", false)
         ) {
             logd(message = CdoIdWaitLog)
 
             // Wait for the CDO id to be dispatched to continue
             sdkState = SdkState.WAITING_FOR_CDO_ID
 
-            CoroutineScope(Dispatchers.Main).launch(block = CdoIdWaitTask(context, statsStorage))
+            CoroutineScope(Dispatchers.Main).launch { SdkInitializer(context, statsStorage).initialize() }
         } else {
             logd(message = InitRequestedMessage)
 
@@ -160,9 +157,9 @@ object PelririxStats {
         // Validation throws on the caller's thread. Storing and sending run later on
         // Dispatchers.IO in a new scope that nothing cancels, so the call returns before the event
         // is stored.
-        val event: Event = StatsUtils.makeEvent(event = eventName, optionalParams = optionalParams)
+        val event: Event = StatsUtils.makeEvent(eventName = eventName, optionalParams = optionalParams)
 
-        CoroutineScope(Dispatchers.IO).launch(block = InsertEventAndSend(context, event, shouldDispatchImmediately))
+        CoroutineScope(Dispatchers.IO).launch { InsertEventAndSend(context, event, shouldDispatchImmediately).run() }
     }
 
     /**
@@ -179,7 +176,7 @@ object PelririxStats {
                         val uppercaseEventName = eventName.uppercase()
                         val customRevenueEvent: Event = StatsUtils.makeCustomRevenueEvent(uppercaseEventName)
 
-                        CoroutineScope(Dispatchers.IO).launch(block = InsertEventCoroutine(customRevenueEvent, eventName))
+                        CoroutineScope(Dispatchers.IO).launch { InsertEventCoroutine(customRevenueEvent, eventName).run() }
                     } else {
                         throw IllegalArgumentException("Event name should not be longer then 256 chars")
                     }
@@ -223,9 +220,9 @@ object PelririxStats {
                                                 uppercaseEventCurrency
                                             )
 
-                                        CoroutineScope(Dispatchers.IO).launch(
-                                            block = CustomRevenueValueEventTask(customRevenueEvent, eventName, eventValue, eventCurrency)
-                                        )
+                                        CoroutineScope(Dispatchers.IO).launch {
+                                            CustomRevenueSender(customRevenueEvent, eventName, eventValue, eventCurrency).send()
+                                        }
                                     }
                                 } else {
                                     throw IllegalArgumentException("Unknown currency, please use a valid currency!")
@@ -255,7 +252,7 @@ object PelririxStats {
             try {
                 throw AdUnitException("Ad unit string cannot be null or empty")
             } catch (ex: AdUnitException) {
-                loge(ex, AdViewedErrorLog(ex))
+                loge(ex, AdUnitErrorMessage(ex))
             }
         }
 
@@ -264,7 +261,7 @@ object PelririxStats {
             mapOf("adunit" to adUnitId)
         )
 
-        CoroutineScope(Dispatchers.IO).launch(block = AdViewedEventTask(adViewed))
+        CoroutineScope(Dispatchers.IO).launch { AdViewedSender(adViewed).send() }
     }
 
     fun dispatchAdClickedEvent(adUnitId: String?) {
@@ -285,7 +282,7 @@ object PelririxStats {
             mapOf("adunit" to adUnitId)
         )
 
-        CoroutineScope(Dispatchers.IO).launch(block = AdClickEventHandler(adClicked))
+        CoroutineScope(Dispatchers.IO).launch { adClickEventHandler(adClicked) }
     }
 
     fun reportPurchase(originalJson: String?) {
@@ -305,7 +302,7 @@ object PelririxStats {
         val jsonObject = JsonBuilder()
         init.invoke(jsonObject)
 
-        CoroutineScope(Dispatchers.IO).launch(block = PurchaseReportTask(jsonObject))
+        CoroutineScope(Dispatchers.IO).launch { PurchaseUpdateEventSender(jsonObject).send() }
     }
 
     /**
@@ -317,7 +314,7 @@ object PelririxStats {
             throw IllegalArgumentException("Billing Provider is null")
         }
 
-        CoroutineScope(Dispatchers.IO).launch(block = BillingEventLogger(billingProvider))
+        CoroutineScope(Dispatchers.IO).launch { billingEventLogger(billingProvider) }
     }
 
     fun dispatchAdImpressionEvent(adImpressionProvider: AdImpressionProvider?) {
@@ -325,7 +322,7 @@ object PelririxStats {
             throw IllegalArgumentException("Ad Impression Provider is null")
         }
 
-        CoroutineScope(Dispatchers.IO).launch(block = AdImpressionEventSender(adImpressionProvider))
+        CoroutineScope(Dispatchers.IO).launch { AdImpressionEventSender(adImpressionProvider).send() }
     }
 
     fun dispatchAdImpressionEvent(value: Double?, currency: String?) {

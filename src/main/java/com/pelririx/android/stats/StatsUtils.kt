@@ -53,18 +53,18 @@ import app.stats.tasks.IapEventInsertTask
 import app.stats.tasks.PendingOrderIdsCollector
 import app.stats.tasks.StatsRequestGenerator
 import app.stats.tasks.SubEventSyncTask
-import persistence.AllIapEventsCallable
+import app.stats.storage.BooleanQueryCallable
+import app.stats.storage.DeleteByKeyCallable
+import app.stats.storage.SubEventInsertCallable
 import persistence.AllSubEventsCallable
 import quickstats.prefs.DeleteIapEventCallable
-import persistence.DeleteSubEventCallable
-import persistence.EventDaoImpl
-import persistence.IapEventDaoImpl
-import persistence.InsertSubEventCallable
+import quickstats.prefs.EventDao
+import quickstats.prefs.EventStore
+import quickstats.prefs.IapEventListQuery
 import quickstats.prefs.QuickStatsPrefs
-import persistence.SubEventByOrderIdCallable
 import quickstats.prefs.SubEventDaoImpl
-import persistence.SubEventExistsCallable
-import persistence.UpdateSubEventCallable
+import quickstats.prefs.SubEventQuery
+import quickstats.prefs.UpdateEventCallable
 import currency.CurrencyCodes
 import scheduling.ConfigWorkScheduler
 import scheduling.StatsWorkScheduler
@@ -289,7 +289,7 @@ object StatsUtils {
         httpRequest.headers["Content-Type"] = "application/json"
         // ConfigResponseHandler, built with the same context, receives the outcome of this
         // request.
-        httpRequest.send(ConfigResponseHandler(context))
+        httpRequest.execute(ConfigResponseHandler(context))
     }
 
     /**
@@ -302,7 +302,7 @@ object StatsUtils {
         // A blank cgid means the handshake has not completed, by the same test
         // serverHandshakeComplete uses. In that case the failure is also reported as an
         // initial-config failure. The generic HTTP failure event is sent every time.
-        if (localPrefs.getCgid().isBlank()) {
+        if (localPrefs.cgid.isBlank()) {
             PelririxStats.sendFirebaseEvent(
                 FirebaseStatBroadcast.EVENT_INITIAL_CONFIG_REQUEST_FAILURE,
                 Bundle().apply {
@@ -325,7 +325,7 @@ object StatsUtils {
     fun sendConfigOnFaileFirebaseEvents(e: Exception) {
         // Same split as in the bad-response case. Only the exception message is attached, because
         // there is no status code here.
-        if (localPrefs.getCgid().isBlank()) {
+        if (localPrefs.cgid.isBlank()) {
             PelririxStats.sendFirebaseEvent(
                 FirebaseStatBroadcast.EVENT_INITIAL_CONFIG_REQUEST_FAILURE,
                 Bundle().apply {
@@ -343,7 +343,7 @@ object StatsUtils {
      */
     suspend fun deleteSubEvent(context: Context, orderId: String) {
         val subEventDao = getDb(context).subEventStore() as SubEventDaoImpl
-        CoroutinesRoom.execute(subEventDao.database, true, DeleteSubEventCallable(subEventDao, orderId))
+        CoroutinesRoom.execute(subEventDao.database, true, DeleteByKeyCallable(subEventDao, orderId))
     }
 
     suspend fun getSubEvent(context: Context, orderId: String): SubEvent? {
@@ -352,12 +352,12 @@ object StatsUtils {
         val query = RoomSQLiteQuery.acquire("SELECT * FROM subevent WHERE order_id = ? LIMIT 1", 1)
         query.bindString(1, orderId)
         // The cancellation signal lets Room abort the query if the calling coroutine is cancelled.
-        val cancellationSignal = DBUtil.createCancellationSignal()
+        val cancellationSignal = DBUtil.createCancellationSignal()!!
         return CoroutinesRoom.execute(
             subEventDao.database,
             false,
             cancellationSignal,
-            SubEventByOrderIdCallable(subEventDao, query)
+            SubEventQuery(subEventDao, query)
         )
     }
 
@@ -369,7 +369,7 @@ object StatsUtils {
         CoroutinesRoom.execute(
             subEventDao.database,
             true,
-            UpdateSubEventCallable(subEventDao, renewCount, orderId)
+            UpdateEventCallable(subEventDao, renewCount, orderId)
         )
     }
 
@@ -379,7 +379,7 @@ object StatsUtils {
     suspend fun getAllSubEvents(context: Context): List<SubEvent> {
         val subEventDao = getDb(context).subEventStore() as SubEventDaoImpl
         val query = RoomSQLiteQuery.acquire("SELECT * FROM subevent", 0)
-        val cancellationSignal = DBUtil.createCancellationSignal()
+        val cancellationSignal = DBUtil.createCancellationSignal()!!
         return CoroutinesRoom.execute(
             subEventDao.database,
             false,
@@ -392,14 +392,14 @@ object StatsUtils {
      * Reads every stored IAP event with no row limit.
      */
     suspend fun getAllIapEvents(context: Context): List<IapEvent> {
-        val iapEventDao = getDb(context).iapEventStore() as IapEventDaoImpl
+        val iapEventDao = getDb(context).iapEventStore() as EventStore
         val query = RoomSQLiteQuery.acquire("SELECT * FROM iapevent", 0)
-        val cancellationSignal = DBUtil.createCancellationSignal()
+        val cancellationSignal = DBUtil.createCancellationSignal()!!
         return CoroutinesRoom.execute(
             iapEventDao.database,
             false,
             cancellationSignal,
-            AllIapEventsCallable(iapEventDao, query)
+            IapEventListQuery(iapEventDao, query)
         )
     }
 
@@ -407,7 +407,7 @@ object StatsUtils {
      * Removes IAP rows matching the order id, as a write inside a transaction.
      */
     suspend fun deleteIapEvent(context: Context, orderId: String) {
-        val iapEventDao = getDb(context).iapEventStore() as IapEventDaoImpl
+        val iapEventDao = getDb(context).iapEventStore() as EventStore
         CoroutinesRoom.execute(iapEventDao.database, true, DeleteIapEventCallable(iapEventDao, orderId))
     }
 
@@ -416,7 +416,7 @@ object StatsUtils {
      * @return list of Event, at most the stored "log_batch" value (50 by default).
      */
     suspend fun getEvents(context: Context): List<Event> {
-        val eventDao = getDb(context).eventStore() as EventDaoImpl
+        val eventDao = getDb(context).eventStore() as EventDao
         // The batch size comes from the "log_batch" pref. A stored 20 returns at most 20 rows, and
         // with nothing stored the limit is 50.
         val batchSize = prefs(context).prefs.getInt("log_batch", 50)
@@ -440,7 +440,7 @@ object StatsUtils {
             while (cursor.moveToNext()) {
                 val id = cursor.getInt(idIndex)
                 // EventDaoImpl maps the stored name text back to an InternalEventKey.
-                val name = EventDaoImpl.stringToInternalEventKey(cursor.getString(eventNameIndex))
+                val name = EventDao.fromName(cursor.getString(eventNameIndex))
                 val eventId = if (cursor.isNull(eventIdIndex)) null else cursor.getString(eventIdIndex)
                 val time = cursor.getLong(timeIndex)
                 val cgid = if (cursor.isNull(cgidIndex)) null else cursor.getString(cgidIndex)
@@ -459,14 +459,14 @@ object StatsUtils {
         context: Context,
         listOfCurrentIapOrderIds: List<String>,
         listOfCurrentExtractedSubsOrderIds: List<String>
-    ): Pair<Set<String>, Set<String>> {
+    ): Pair<Set<String?>, Set<String?>> {
         // Runs PendingOrderIdsCollector on the IO dispatcher and returns its pair of sets as is.
         return withContext(Dispatchers.IO) {
             PendingOrderIdsCollector(
                 context,
                 listOfCurrentIapOrderIds,
                 listOfCurrentExtractedSubsOrderIds
-            ).run()
+            ).collect()
         }
     }
 
@@ -522,17 +522,17 @@ object StatsUtils {
             1
         )
         query.bindString(1, subEvent.orderId)
-        val cancellationSignal = DBUtil.createCancellationSignal()
+        val cancellationSignal = DBUtil.createCancellationSignal()!!
         val exists: Boolean = CoroutinesRoom.execute(
             subEventDao.database,
             false,
             cancellationSignal,
-            SubEventExistsCallable(subEventDao, query)
+            BooleanQueryCallable(subEventDao, query)
         )
         // An existing row is left as it is, and the renewCount of the incoming duplicate is not
         // applied.
         if (exists) return
-        CoroutinesRoom.execute(subEventDao.database, true, InsertSubEventCallable(subEventDao, subEvent))
+        CoroutinesRoom.execute(subEventDao.database, true, SubEventInsertCallable(subEventDao, subEvent))
     }
 
     suspend fun insertEvents(context: Context, events: List<Event>) {
@@ -579,7 +579,7 @@ object StatsUtils {
         )
     }
 
-    fun removeNullKeyEntriesFromMap(optionalParams: Map<String, Any>): Map<String, Any> {
+    fun removeNullKeyEntriesFromMap(optionalParams: Map<String, Any?>): Map<String, Any?> {
         // Works on a mutable copy, so the caller's map is not changed. Keys are collected first
         // and removed afterwards, because removing while iterating the key set would throw
         // ConcurrentModificationException.
@@ -595,7 +595,7 @@ object StatsUtils {
 
     fun makeEvent(
         eventName: InternalEventKey,
-        optionalParams: Map<String, Any>?
+        optionalParams: Map<String, Any?>?
     ): Event {
 
         if (!this::localPrefs.isInitialized) {
@@ -609,7 +609,7 @@ object StatsUtils {
             name = eventName,
             eventId = UUID.randomUUID().toString(),
             time = System.currentTimeMillis(),
-            cgid = localPrefs.getCgid()
+            cgid = localPrefs.cgid
         )
         if (optionalParams != null) {
             val cleanedParams = removeNullKeyEntriesFromMap(optionalParams)
@@ -633,7 +633,7 @@ object StatsUtils {
             name = InternalEventKey.CUSTOM_REVENUE,
             eventId = UUID.randomUUID().toString(),
             time = System.currentTimeMillis(),
-            cgid = localPrefs.getCgid(),
+            cgid = localPrefs.cgid,
             optionalParams = "{\"revenue_stream_id\":\"$eventName\"}"
         )
 
@@ -657,7 +657,7 @@ object StatsUtils {
             name = InternalEventKey.CUSTOM_REVENUE,
             eventId = UUID.randomUUID().toString(),
             time = System.currentTimeMillis(),
-            cgid = localPrefs.getCgid(),
+            cgid = localPrefs.cgid,
             optionalParams =
             "{\"revenue_stream_id\":\"$eventName\", \"value\": $eventValue, \"currency\": \"$eventCurrency\"}"
         )
@@ -692,7 +692,7 @@ object StatsUtils {
             throw Exception(MESSAGE_ERROR_INIT_FIRST)
         }
         // True once a non-blank cgid is stored.
-        return localPrefs.getCgid().isNotBlank()
+        return localPrefs.cgid.isNotBlank()
     }
 
     private fun makeSyntheticDauEvent(timeStamp: Long): Event {
@@ -707,7 +707,7 @@ object StatsUtils {
             name = InternalEventKey.DAU,
             eventId = UUID.randomUUID().toString(),
             time = timeStamp,
-            cgid = localPrefs.getCgid(),
+            cgid = localPrefs.cgid,
             optionalParams = optionalParams
         )
     }
@@ -818,7 +818,7 @@ object StatsUtils {
             AdvertiserIdFetcher(
                 context,
                 onCompleteListener
-            ).run()
+            ).fetch()
         }
     }
 
@@ -898,7 +898,7 @@ object StatsUtils {
 
                 // With last reported 1, current day 7, and keys for days 1, 3, 7 and 14, keys 3
                 // and 7 pass this filter.
-                val day1Retentions = FirebaseKey.AdClicked.allAvStatsRetentionEvents.filter {
+                val day1Retentions = FirebaseKey.AdClicked.getAllAvStatsRetentionEvents().filter {
                     val triggeredDay = it.triggeredOnDay
 
                     val checkWithPreviousRetention = lastReportedRetentionValue + 1
@@ -948,7 +948,7 @@ object StatsUtils {
         val localPrefs = prefs(context)
         val incrementedCount: Long =
             localPrefs.prefs.getLong("custom_revenue_occurences", 0L) + 1L
-        localPrefs.setCustomRevenueOccurrences(incrementedCount)
+        localPrefs.setCustomRevenueOccurences(incrementedCount)
         return incrementedCount
     }
 
@@ -976,20 +976,20 @@ object StatsUtils {
         return null
     }
 
-    fun String.isValidForm(): Boolean {
+    fun isValidForm(value: String): Boolean {
         // Accepts only ASCII letters, digits, underscore and hyphen, with at least one character,
         // so an empty string fails.
-        return Regex("^[a-zA-Z0-9_-]+$").matches(this)
+        return Regex("^[a-zA-Z0-9_-]+$").matches(value)
     }
 
-    fun String.isWithin255CharLength(): Boolean = length <= 255
+    fun isWithin255CharLength(value: String): Boolean = value.length <= 255
 
-    fun String.isThreeLetters(): Boolean = length == 3
+    fun isThreeLetters(value: String): Boolean = value.length == 3
 
     /**
      * An exact, case-sensitive lookup in CurrencyCodes, so "eur" fails where "EUR" matches.
      */
-    fun String.isValidCurrency(): Boolean = CurrencyCodes.currencyCodes.contains(this)
+    fun isValidCurrency(value: String): Boolean = CurrencyCodes.currencyCodes.contains(value)
 
     /**
      * Processes the canceled purchases in the background.
@@ -1017,7 +1017,7 @@ object StatsUtils {
         val split = events.map {
             it.eventId
         }
-        val eventDao = getDb(context).eventStore() as EventDaoImpl
+        val eventDao = getDb(context).eventStore() as EventDao
         eventDao.database.assertNotSuspendingTransaction()
         // Builds one IN clause with one placeholder per event, so three events give IN (?,?,?).
         val builder = StringUtil.newStringBuilder()
@@ -1048,7 +1048,7 @@ object StatsUtils {
     }
 
     suspend fun isDbEmpty(context: Context): Boolean {
-        val eventDao = getDb(context).eventStore() as EventDaoImpl
+        val eventDao = getDb(context).eventStore() as EventDao
         // The query yields a non-zero value when the event table has no rows
         val query = RoomSQLiteQuery.acquire("SELECT (SELECT COUNT(*) FROM event) == 0", 0)
         eventDao.database.assertNotSuspendingTransaction()

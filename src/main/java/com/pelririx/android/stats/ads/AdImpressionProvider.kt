@@ -52,5 +52,5 @@ public sealed class AdImpressionProvider {
     /**
      * Whether the impression data is valid
      */
-    public abstract val isValid: Boolean
+    public abstract fun isValid(): Boolean
 }

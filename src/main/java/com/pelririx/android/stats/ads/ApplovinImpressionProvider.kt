@@ -10,11 +10,11 @@ data class ApplovinImpressionProvider(
     override val precision: String = "",
     private val networkName: String = "",
 ) : AdImpressionProvider() {
-    override val adPlatform: String = AppLovinProvider.name
+    override val adPlatform: String = AppLovinProvider.INSTANCE.name
 
     // Network names that mention AdMob are reported under the AdMob provider name.
     override val adSource: String =
-        if (networkName.contains(AdMobProvider.name, true)) AdMobProvider.name else networkName
+        if (networkName.contains(AdMobProvider.INSTANCE.name, true)) AdMobProvider.INSTANCE.name else networkName
     override val currency: String = "USD"
 
     /**

@@ -8,7 +8,7 @@ data class CustomImpressionProvider(
     override val adFormat: AdFormat = AdFormat.Unknown,
     override val adUnitId: String = "",
     override val precision: String = "",
-    override val adSource: String = UnknownProvider.name,
+    override val adSource: String = UnknownProvider.INSTANCE.name,
     override val adPlatform: String = "",
 ) : AdImpressionProvider() {
     /**

@@ -12,7 +12,7 @@ data class GoogleAdImpressionProvider(
     override val adSource: String = "",
 ) : AdImpressionProvider() {
     override val value: Double = RevenueUtils.microsToUnits(valueMicros)
-    override val adPlatform: String = GamProvider.name
+    override val adPlatform: String = GamProvider.INSTANCE.name
     override val precision: String = RevenueUtils.precisionName(precisionType)
 
     /**

@@ -3,7 +3,7 @@ package com.pelririx.android.stats.billing
 /**
  * Tells one-off purchases apart from subscriptions for a billing record.
  */
-internal sealed class BillingAction {
+sealed class BillingAction {
     data object Purchase : BillingAction()
     data object Subscription : BillingAction()
 }

@@ -3,7 +3,7 @@ package com.pelririx.android.stats.billing
 /**
  * Common shape of a billing record; isValid decides whether the record can be used.
  */
-internal sealed class BillingProvider {
+sealed class BillingProvider {
     abstract val productId: String
     abstract val orderId: String
     abstract val value: Double

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 import app.stats.core.EventBaseFieldsWriter
 import app.stats.core.EventFieldsWriter
 
-import json.JsonBuilder
+import app.stats.JsonBuilder
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -20,9 +20,9 @@ import org.json.JSONObject
 data class Event(
     @PrimaryKey(autoGenerate = true) val id: Int = 0,
     @ColumnInfo(name = "event_name") val name: InternalEventKey,
-    @ColumnInfo(name = "event_id") val eventId: String,
+    @ColumnInfo(name = "event_id") val eventId: String?,
     @ColumnInfo(name = "time") val time: Long,
-    @ColumnInfo(name = "cgid") val cgid: String,
+    @ColumnInfo(name = "cgid") val cgid: String?,
     @ColumnInfo(name = "optional_params") var optionalParams: String? = null
 ) {
 

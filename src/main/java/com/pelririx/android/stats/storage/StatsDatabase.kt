@@ -19,9 +19,9 @@ import quickstats.prefs.StatsEventMarker
 )
 abstract class StatsDatabase : RoomDatabase() {
 
-    abstract fun getEventDao(): EventDaoApi
+    abstract fun eventStore(): EventDaoApi
 
-    abstract fun getStatsEventMarker(): StatsEventMarker
+    abstract fun subEventStore(): StatsEventMarker
 
-    abstract fun getEventStore(): EventStoreApi
+    abstract fun iapEventStore(): EventStoreApi
 }

@@ -34,7 +34,7 @@ internal class ConfigDispatchWorker(private val appContext : Context,
         // Referrer and advertiser ID are fetched only while still blank; their callbacks may fire
         // after doWork has already returned.
         if (StatsUtils.prefs(appContext).getInstallReferrer().isNullOrBlank()) {
-            InstallReferrerFetcher().fetchPlayStoreReferrer(appContext) { referral ->
+            InstallReferrerFetcher().fetchReferrer(appContext) { referral ->
                 logd { "doWork: fetching referral from scheduled config. Referral=$referral" }
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_REFERRAL_FROM_SCHEDULED_CONFIG)
             }
