@@ -1,10 +1,16 @@
 package com.pelririx.android.stats
 
 import android.app.Application
+import android.os.Bundle
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.stats.AttributionEventDispatcher
 import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
+import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStub
+import stubs.StatsBackEnd
+import java.util.Collections
 
 /**
  * The host part for the tests: what an app's device would give (the keystore), and a fresh start
@@ -15,6 +21,8 @@ object TestHost {
         AndroidKeyStoreStub.register()
         clear(StatsUtils, "dbInstance", "localPrefs")
         clear(PelririxStats, "firebaseEventCallback")
+        (field(PelririxStats, "earlyFirebaseEventsList").get(PelririxStats) as MutableList<*>).clear()
+        firebaseEvents.clear()
         PelririxStats.sdkState = SdkState.NOT_INITIALISED
         StatsPayloads.sending = false
         StatsPayloads.enabled = false
@@ -23,7 +31,29 @@ object TestHost {
         }
     }
 
-    private fun clear(owner: Any, vararg names: String) = names.forEach {
-        owner.javaClass.getDeclaredField(it).apply { isAccessible = true }.set(owner, null)
+    /** The analytics events the library forwarded, in order, once [listen] has run. */
+    val firebaseEvents: MutableList<Pair<String, Bundle>> = Collections.synchronizedList(mutableListOf())
+
+    fun listen() = PelririxStats.listenToFirebaseEvents { name, bundle -> firebaseEvents.add(name to bundle) }
+
+    fun eventNames() = synchronized(firebaseEvents) { firebaseEvents.map { it.first } }
+
+    /** Starts a stand-in back end and points the library's requests at it (or at [base]). */
+    fun backEnd(backEnd: StatsBackEnd = StatsBackEnd(), base: String? = null) = backEnd.start().also {
+        System.setProperty(AttributionEventDispatcher.SERVER_PROPERTY, base ?: it.url)
     }
+
+    /** Runs the main looper until the condition holds, for 10 seconds at the most. */
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+    private fun clear(owner: Any, vararg names: String) = names.forEach { field(owner, it).set(owner, null) }
 }
