@@ -3,11 +3,19 @@ package com.pelririx.android.stats
 import android.app.Application
 import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.stats.AttributionEventDispatcher
 import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import stubs.AndroidKeyStoreStub
 import stubs.StatsBackEnd
 import java.util.Collections
@@ -26,9 +34,29 @@ object TestHost {
         PelririxStats.sdkState = SdkState.NOT_INITIALISED
         StatsPayloads.sending = false
         StatsPayloads.enabled = false
-        return ApplicationProvider.getApplicationContext<Application>().also {
-            PelririxStats.appContext = it
-        }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        PelririxStats.appContext = app
+        ShadowApplication.setProcessName(app.packageName)
+        // What an app's merged manifest starts: WorkManager, and the process lifecycle, here with
+        // no observers left from an earlier test and not yet started.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { field(WorkManagerImpl::class.java, it).set(null, null) }
+        WorkManager.initialize(app, Configuration.Builder().build())
+        val lifecycle = processLifecycle()
+        (field(lifecycle, "observerMap").get(lifecycle) as Iterable<Map.Entry<LifecycleObserver, *>>)
+            .map { it.key }.forEach(lifecycle::removeObserver)
+        lifecycle.currentState = Lifecycle.State.CREATED
+        return app
+    }
+
+    fun processLifecycle() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+
+    /** The app comes to the foreground, as ProcessLifecycleOwner reports it. */
+    fun appStarts() = processLifecycle().handleLifecycleEvent(Lifecycle.Event.ON_START)
+
+    /** The app's manifest meta-data. */
+    fun metaData(app: Application, vararg entries: Pair<String, String>) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
+            Bundle().apply { entries.forEach { (key, value) -> putString(key, value) } }
     }
 
     /** The analytics events the library forwarded, in order, once [listen] has run. */
@@ -53,7 +81,8 @@ object TestHost {
         }
     }
 
-    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    private fun field(owner: Any, name: String) =
+        (owner as? Class<*> ?: owner.javaClass).getDeclaredField(name).apply { isAccessible = true }
 
     private fun clear(owner: Any, vararg names: String) = names.forEach { field(owner, it).set(owner, null) }
 }
