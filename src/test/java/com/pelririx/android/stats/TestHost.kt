@@ -62,6 +62,8 @@ object TestHost {
     /** The analytics events the library forwarded, in order, once [listen] has run. */
     val firebaseEvents: MutableList<Pair<String, Bundle>> = Collections.synchronizedList(mutableListOf())
 
+    fun clearCallback() = clear(PelririxStats, "firebaseEventCallback")
+
     fun listen() = PelririxStats.listenToFirebaseEvents { name, bundle -> firebaseEvents.add(name to bundle) }
 
     fun eventNames() = synchronized(firebaseEvents) { firebaseEvents.map { it.first } }
