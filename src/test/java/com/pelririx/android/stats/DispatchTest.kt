@@ -209,15 +209,19 @@ class DispatchTest {
         await("the renewal") { subs() == listOf("GPA.1" to 5) && eventNames().size == 2 }
         StatsUtils.processSubEvent(app, "GPA.1..4") // the same renewal again: nothing
         StatsUtils.processSubEvent(app, "GPA.2") // not a renewal
+        Thread.sleep(300) // each call runs on a coroutine of its own
         StatsUtils.processSubEvent(app, "GPA.1..5")
         await("the renew count updated") { subs() == listOf("GPA.1" to 6) && eventNames().size == 3 }
         assertEquals(listOf("av_stats_subscription_renewed", "av_stats_subscription_renewed_5", "av_stats_subscription_renewed"), eventNames())
 
         StatsUtils.insertIapEventFromOrderId(app, "GPA.8")
         StatsUtils.insertIapEventFromOrderId(app, "GPA.9")
-        StatsUtils.insertIapEventFromOrderId(app, "GPA.9")
+        await("two orders") { iaps().size == 2 }
+        StatsUtils.insertIapEventFromOrderId(app, "GPA.9") // stored already: nothing
         StatsUtils.insertIapEventFromOrderId(app, " ")
-        await("two orders") { iaps().toSet() == setOf("GPA.8", "GPA.9") && iaps().size == 2 }
+        Thread.sleep(300)
+        assertEquals(setOf("GPA.8", "GPA.9"), iaps().toSet())
+        assertEquals(2, iaps().size)
 
         StatsUtils.processCanceledPurchases(app, listOf("GPA.8"), emptyList())
         await("the cancelled ones deleted") { iaps() == listOf("GPA.8") && subs().isEmpty() && eventNames().size == 5 }
