@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun adClickEventHandler(event: Event) {
-    // The event is stored and the click counted before initialisation; only adClickedBlock waits
+    // The event is stored and the click counted before initialisation; only the stats request waits
     // for INITIALISED.
     StatsUtils.insertEvent(PelririxStats.appContext, event)
     PelririxStats.onAdClicked()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun CustomRevenueTracker(event: Event, revenueName: String) {
     StatsUtils.insertEvent(PelririxStats.appContext, event)
     PelririxStats.onCustomRevenueOccurred(revenueName)
-    // When not initialised, the event stays stored and RevenueDispatch is skipped.
+    // When not initialised, the event stays stored and the stats request is skipped.
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
             StatsRequestSender()

@@ -651,8 +651,8 @@ object StatsUtils {
         }
 
         // The value is written as a JSON number in Double's string form, so 1.5 and "EUR" give
-        // "value": 1.5, "currency": "EUR". Name and currency are not checked here; the String
-        // extensions near the end of this object provide those checks.
+        // "value": 1.5, "currency": "EUR". Name and currency are not checked here; the check
+        // functions near the end of this object provide those checks.
         val event = Event(
             name = InternalEventKey.CUSTOM_REVENUE,
             eventId = UUID.randomUUID().toString(),
