@@ -85,6 +85,20 @@ class NetworkTest {
     }
 
     @Test
+    fun withoutANetworkNothingIsSent() {
+        backEnd = TestHost.backEnd()
+        prefs.cgid = "cg-1"
+        store(1)
+        TestHost.network(app, android.net.NetworkCapabilities.TRANSPORT_BLUETOOTH)
+        StatsUtils.sendConfigRequest(app)
+        StatsUtils.sendStatsRequest(app)
+        assertFalse(StatsPayloads.sending || StatsPayloads.enabled)
+        Thread.sleep(200)
+        assertTrue(backEnd!!.configRequests.isEmpty() && backEnd!!.events.isEmpty())
+        assertEquals(1, stored().size)
+    }
+
+    @Test
     fun statsSendsTheStoredEventsAndDeletesThemOnRetZero() {
         backEnd = TestHost.backEnd()
         prefs.cgid = "cg-1"

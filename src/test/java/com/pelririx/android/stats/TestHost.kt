@@ -1,6 +1,8 @@
 package com.pelririx.android.stats
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -16,6 +18,7 @@ import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStub
 import stubs.StatsBackEnd
 import java.util.Collections
@@ -37,6 +40,7 @@ object TestHost {
         val app = ApplicationProvider.getApplicationContext<Application>()
         PelririxStats.appContext = app
         ShadowApplication.setProcessName(app.packageName)
+        network(app, NetworkCapabilities.TRANSPORT_WIFI)
         // What an app's merged manifest starts: WorkManager, and the process lifecycle, here with
         // no observers left from an earlier test and not yet started.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { field(WorkManagerImpl::class.java, it).set(null, null) }
@@ -46,6 +50,14 @@ object TestHost {
             .map { it.key }.forEach(lifecycle::removeObserver)
         lifecycle.currentState = Lifecycle.State.CREATED
         return app
+    }
+
+    /** The device's active network, with these transports (none: no usable network). */
+    fun network(app: Application, vararg transports: Int) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        transports.forEach { shadowOf(capabilities).addTransportType(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     fun processLifecycle() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
