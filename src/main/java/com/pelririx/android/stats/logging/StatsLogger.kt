@@ -155,12 +155,13 @@ object StatsLogger {
             val lastCyclicIndex = lineIndexStr.substringAfterLast("=").toInt()
             val newCyclicIndex = nextLineIndex(lastCyclicIndex)
 
-            content[lastCyclicIndex] = newEntry // replace at current cyclic index
+            // Files.write ends each line itself, so the entry's own line break is left off.
+            content[lastCyclicIndex] = newEntry.dropLast(1) // replace at current cyclic index
             content[0] = prefix + newCyclicIndex.toString()
 
-            // After the header plus 1000 appends the list has 1001 entries; keeping the first 1000
-            // drops the last one, so the file stays at most 1000 lines once the cycle starts.
-            val trimmed = content.subList(0, MAX_FILE_LOG_LINES) // get first lines as defined in MAX lines
+            // After the header plus 1000 appends the list has 1001 entries; keeping the header and
+            // the first 1000 entries keeps the file at that size once the cycle starts.
+            val trimmed = content.subList(0, MAX_FILE_LOG_LINES + 1) // the header and MAX lines
 
             Log.d("TAG", "writeToFile: List size ${trimmed.size}")
 
