@@ -4,13 +4,13 @@ import android.app.Application
 import android.os.Bundle
 import com.pelririx.android.stats.TestHost.await
 import com.pelririx.android.stats.TestHost.eventNames
+import com.pelririx.android.stats.TestHost.stored
 import com.pelririx.android.stats.ads.AdFormat
 import com.pelririx.android.stats.ads.ApplovinImpressionProvider
 import com.pelririx.android.stats.ads.CustomImpressionProvider
 import com.pelririx.android.stats.ads.GoogleAdImpressionProvider
 import com.pelririx.android.stats.billing.AndroidBillingClientProvider
 import com.pelririx.android.stats.billing.BillingAction
-import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.InternalEventKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -40,7 +40,7 @@ class DispatchTest {
     fun setUp() {
         app = TestHost.start()
         backEnd = TestHost.backEnd()
-        TestHost.metaData(app, "com.pelririx.android.apid" to "app-1", "com.pelririx.android.acid" to "account-1")
+        TestHost.ids(app)
         TestHost.listen()
         PelririxStats.initialise(app)
         await("the config answer") { StatsUtils.prefs(app).cgid.isNotBlank() && "first_config_received" in eventNames() }
@@ -50,15 +50,13 @@ class DispatchTest {
     @After
     fun tearDown() = backEnd.stop()
 
-    private fun stored(): List<Event> = runBlocking(Dispatchers.IO) { StatsUtils.getEvents(app) }
-
     private val sentCounts = mutableMapOf<String, Int>()
 
     /** Waits until the back end got one more event named so and the database no longer holds it. */
     private fun sent(key: InternalEventKey): JSONObject {
         val count = sentCounts.merge(key.printableName, 1, Int::plus)!!
         fun named() = backEnd.events.filter { it.getString("name") == key.printableName }
-        await("${key.printableName} sent") { named().size >= count && stored().isEmpty() }
+        await("${key.printableName} sent") { named().size >= count && stored(app).isEmpty() }
         return named()[count - 1]
     }
 
@@ -75,9 +73,9 @@ class DispatchTest {
         assertEquals("gold", params(sent(InternalEventKey.PURCHASE_CURRENT)).getString("sku"))
 
         PelririxStats.dispatchEvent(app, InternalEventKey.PRODUCTS, null, shouldDispatchImmediately = false)
-        await("the event stored") { stored().size == 1 }
+        await("the event stored") { stored(app).size == 1 }
         Thread.sleep(300)
-        assertEquals(InternalEventKey.PRODUCTS, stored().single().name)
+        assertEquals(InternalEventKey.PRODUCTS, stored(app).single().name)
         assertTrue(backEnd.events.none { it.getString("name") == InternalEventKey.PRODUCTS.printableName })
     }
 
@@ -143,7 +141,7 @@ class DispatchTest {
         PelririxStats.dispatchAdImpressionEvent(GoogleAdImpressionProvider(1_500_000, "EUR", precisionType = 0))
         PelririxStats.dispatchAdImpressionEvent(ApplovinImpressionProvider(0.25, precision = "undefined"))
         PelririxStats.dispatchAdImpressionEvent(0.0, "USD")
-        await("three errors") { backEnd.events.count { it.getString("name") == "av_ad_impression_error" } + stored().size == 3 }
+        await("three errors") { backEnd.events.count { it.getString("name") == "av_ad_impression_error" } + stored(app).size == 3 }
         assertEquals(25, eventNames().size)
     }
 
@@ -178,7 +176,7 @@ class DispatchTest {
         assertThrows(IllegalArgumentException::class.java) { PelririxStats.reportPurchase(" ") }
         assertThrows(JSONException::class.java) { PelririxStats.reportPurchase("{orderId") }
         Thread.sleep(200)
-        assertTrue(stored().isEmpty())
+        assertTrue(stored(app).isEmpty())
     }
 
     @Test

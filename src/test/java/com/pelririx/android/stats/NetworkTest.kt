@@ -6,6 +6,7 @@ import app.stats.StatsPayloads
 import app.stats.tasks.ConfigResponseHandler
 import com.pelririx.android.stats.TestHost.await
 import com.pelririx.android.stats.TestHost.eventNames
+import com.pelririx.android.stats.TestHost.stored
 import com.pelririx.android.stats.events.InternalEventKey
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -52,8 +53,6 @@ class NetworkTest {
         await("the stats answer") { !StatsPayloads.enabled }
     }
 
-    private fun stored() = runBlocking(Dispatchers.IO) { StatsUtils.getEvents(app) }
-
     private fun store(count: Int) = runBlocking(Dispatchers.IO) {
         StatsUtils.insertEvents(app, (1..count).map { StatsUtils.makeEvent(InternalEventKey.DAU, null) })
     }
@@ -77,7 +76,7 @@ class NetworkTest {
 
         store(3)
         stats()
-        await("the sent events deleted") { stored().size == 1 }
+        await("the sent events deleted") { stored(app).size == 1 }
         assertEquals(2, backEnd!!.events.size)
         assertEquals(prefs.cgid, backEnd!!.events[0].getString("cgid"))
         assertEquals(2, prefs.prefs.getInt("events_received", 0))
@@ -95,7 +94,7 @@ class NetworkTest {
         assertFalse(StatsPayloads.sending || StatsPayloads.enabled)
         Thread.sleep(200)
         assertTrue(backEnd!!.configRequests.isEmpty() && backEnd!!.events.isEmpty())
-        assertEquals(1, stored().size)
+        assertEquals(1, stored(app).size)
     }
 
     @Test
@@ -103,10 +102,10 @@ class NetworkTest {
         backEnd = TestHost.backEnd()
         prefs.cgid = "cg-1"
         store(3)
-        val ids = stored().map { it.eventId }
+        val ids = stored(app).map { it.eventId }
 
         stats()
-        await("the sent events deleted") { stored().isEmpty() }
+        await("the sent events deleted") { stored(app).isEmpty() }
         assertEquals(ids, backEnd!!.events.map { it.getString("id") })
         assertEquals("dau", backEnd!!.events[0].getString("name"))
     }
@@ -124,7 +123,7 @@ class NetworkTest {
         stats()
         assertEquals("event_http_failure", eventNames().last())
         assertEquals(404, TestHost.firebaseEvents.last().second.getInt("code"))
-        assertEquals(2, stored().size)
+        assertEquals(2, stored(app).size)
         assertTrue(backEnd!!.events.isEmpty())
     }
 

@@ -10,7 +10,7 @@ import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
 import com.pelririx.android.stats.TestHost.await
 import com.pelririx.android.stats.TestHost.eventNames
-import com.pelririx.android.stats.events.Event
+import com.pelririx.android.stats.TestHost.stored
 import com.pelririx.android.stats.events.InternalEventKey
 import com.pelririx.android.stats.exceptions.InitException
 import com.pelririx.android.stats.workers.ConfigDispatchWorker
@@ -49,15 +49,11 @@ class StartTest {
     @After
     fun tearDown() = backEnd.stop()
 
-    private fun ids() = TestHost.metaData(app, "com.pelririx.android.apid" to "app-1", "com.pelririx.android.acid" to "account-1")
-
-    private fun stored(): List<Event> = runBlocking(Dispatchers.IO) { StatsUtils.getEvents(app) }
-
     private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().single()
 
     @Test
     fun initialiseInTheMainProcessRequestsConfigSchedulesWorkersAndCountsDaus() {
-        ids()
+        TestHost.ids(app)
         PelririxStats.initialise(app)
         assertEquals(SdkState.INITIALISED, PelririxStats.sdkState)
 
@@ -77,8 +73,8 @@ class StartTest {
 
         assertEquals(1, TestHost.processLifecycle().observerCount)
         TestHost.appStarts()
-        await("the DAU") { stored().size == 1 }
-        assertEquals(InternalEventKey.DAU, stored()[0].name)
+        await("the DAU") { stored(app).size == 1 }
+        assertEquals(InternalEventKey.DAU, stored(app)[0].name)
 
         PelririxStats.initialise(app) // returns at once
         assertEquals(1, TestHost.processLifecycle().observerCount)
@@ -87,7 +83,7 @@ class StartTest {
 
     @Test
     fun otherProcessesStayUninitialisedAndRequestsNeedBothIds() {
-        ids()
+        TestHost.ids(app)
         ShadowApplication.setProcessName(app.packageName + ":remote")
         PelririxStats.initialise(app)
         assertEquals(SdkState.NOT_INITIALISED, PelririxStats.sdkState)
@@ -103,8 +99,7 @@ class StartTest {
 
     @Test
     fun withCdoInitialiseWaitsForTheCdoClientId() {
-        TestHost.metaData(app, "com.pelririx.android.apid" to "app-1", "com.pelririx.android.acid" to "account-1",
-            "com.calldorado.AccountId" to "cdo-account", "com.calldorado.AppId" to "cdo-app")
+        TestHost.ids(app, "com.calldorado.AccountId" to "cdo-account", "com.calldorado.AppId" to "cdo-app")
         PelririxStats.initialise(app)
         assertEquals(SdkState.WAITING_FOR_CDO_ID, PelririxStats.sdkState)
 
@@ -124,7 +119,7 @@ class StartTest {
 
     @Test
     fun workersSendTheirRequests() {
-        ids()
+        TestHost.ids(app)
         val prefs = StatsUtils.prefs(app)
         prefs.cgid = "cg-1"
         runBlocking(Dispatchers.IO) { StatsUtils.insertEvent(app, StatsUtils.makeEvent(InternalEventKey.DAU, null)) }
@@ -147,19 +142,19 @@ class StartTest {
         val prefs = StatsUtils.prefs(app)
         val day = TimeUnit.DAYS.toMillis(1)
         StatsUtils.addDausIfMissing(app) // none stored yet: one
-        await("the first DAU") { stored().size == 1 }
+        await("the first DAU") { stored(app).size == 1 }
         StatsUtils.addDausIfMissing(app) // same day: none
 
         prefs.setLatestDauTimestamp(System.currentTimeMillis() - day)
         StatsUtils.addDausIfMissing(app) // next day: one
-        await("the next day's DAU") { stored().size == 2 }
+        await("the next day's DAU") { stored(app).size == 2 }
 
         prefs.setLatestDauTimestamp(System.currentTimeMillis() - 3 * day)
         StatsUtils.addDausIfMissing(app) // three days: one and two synthetic
-        await("the synthetic DAUs") { stored().size == 5 }
-        val last = stored().takeLast(3)
+        await("the synthetic DAUs") { stored(app).size == 5 }
+        val last = stored(app).takeLast(3)
         assertEquals(listOf(false, true, true), last.map { it.optionalParams!!.contains("true") })
         assertEquals(listOf(day, 2 * day), last.drop(1).map { last[0].time - it.time })
-        assertTrue(stored().all { it.name == InternalEventKey.DAU })
+        assertTrue(stored(app).all { it.name == InternalEventKey.DAU })
     }
 }

@@ -16,6 +16,9 @@ import androidx.work.impl.WorkManagerImpl
 import app.stats.AttributionEventDispatcher
 import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
+import com.pelririx.android.stats.events.Event
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -70,6 +73,13 @@ object TestHost {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
             Bundle().apply { entries.forEach { (key, value) -> putString(key, value) } }
     }
+
+    /** The app's manifest meta-data with both of the library's ids, and any [more] entries. */
+    fun ids(app: Application, vararg more: Pair<String, String>) =
+        metaData(app, "com.pelririx.android.apid" to "app-1", "com.pelririx.android.acid" to "account-1", *more)
+
+    /** The events in the database, read on Dispatchers.IO since Room refuses the main thread. */
+    fun stored(app: Application): List<Event> = runBlocking(Dispatchers.IO) { StatsUtils.getEvents(app) }
 
     /** The analytics events the library forwarded, in order, once [listen] has run. */
     val firebaseEvents: MutableList<Pair<String, Bundle>> = Collections.synchronizedList(mutableListOf())
