@@ -1,7 +1,7 @@
 package quickstats.prefs;
 
 /**
- * Empty contract implemented by EventDao.
+ * Insert contract implemented by EventDao.
  */
 public interface EventDaoApi {
   void insert(com.pelririx.android.stats.events.Event... events);

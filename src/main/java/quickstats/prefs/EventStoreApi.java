@@ -1,7 +1,7 @@
 package quickstats.prefs;
 
 /**
- * Empty contract implemented by EventStore.
+ * IAP event contract implemented by EventStore.
  */
 public interface EventStoreApi {
   boolean isIapEventExist(String orderId);

@@ -114,7 +114,7 @@ object PelririxStats {
         val statsStorage = StatsUtils.prefs(context)
 
         // When CDO is present and the "is_cdo_clid_received" flag is not yet stored, setup is
-        // handed to CdoIdWaitTask on the main thread. WAITING_FOR_CDO_ID still lets dispatch calls
+        // handed to SdkInitializer on the main thread. WAITING_FOR_CDO_ID still lets dispatch calls
         // through, because they only reject NOT_INITIALISED.
         if (StatsUtils.isCdoPResent(context) &&
             !statsStorage.prefs.getBoolean("is_cdo_clid_received", false)

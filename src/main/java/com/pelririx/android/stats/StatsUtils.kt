@@ -439,7 +439,7 @@ object StatsUtils {
             val events = ArrayList<Event>(cursor.count)
             while (cursor.moveToNext()) {
                 val id = cursor.getInt(idIndex)
-                // EventDaoImpl maps the stored name text back to an InternalEventKey.
+                // EventDao.fromName maps the stored name text back to an InternalEventKey.
                 val name = EventDao.fromName(cursor.getString(eventNameIndex))
                 val eventId = if (cursor.isNull(eventIdIndex)) null else cursor.getString(eventIdIndex)
                 val time = cursor.getLong(timeIndex)
