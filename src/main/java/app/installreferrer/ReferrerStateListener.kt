@@ -47,13 +47,17 @@ internal class ReferrerStateListener(private val referrerClient: InstallReferrer
         PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_REFERRAL_SERVICE_UNAVAILABLE)
         callback(null)
       }
-      // Any other response code matches no branch and the callback is never invoked.
       InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
         logd { featureNotSupportedMessage() }
         PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_REFERRAL_FEATURE_NOT_SUPPORTED)
         callback(null)
       }
+      // Any other response code, such as DEVELOPER_ERROR or SERVICE_DISCONNECTED, is answered
+      // with no referrer.
+      else -> callback(null)
     }
+    // The outcome is known, so the referrer service binding is released.
+    referrerClient.endConnection()
   }
 
   override fun onInstallReferrerServiceDisconnected() {

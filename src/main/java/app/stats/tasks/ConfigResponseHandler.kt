@@ -12,6 +12,7 @@ import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import com.pelririx.android.stats.logging.loge
 import com.pelririx.android.stats.logging.logd
 import java.io.IOException
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -22,14 +23,14 @@ internal class ConfigResponseHandler(private val context: Context) : ProviderCal
     override fun onSuccess(response: HttpResponse?) {
         response?.let {
             val body = BytesUtils.decodeUtf8(it.data)
-            // An empty body becomes an empty object, since parsing an empty string would throw.
-            val json = if (body.isEmpty()) JSONObject() else JSONObject(body)
+            // An empty or non-JSON body becomes an empty object, since parsing it would throw.
+            val json = if (body.isEmpty()) JSONObject() else try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
             logd {
                 "Http : res=$json"
             }
             val status = it.status
-            // Both ends count, so status 300 is also treated as success.
-            if (status in 200..300) {
+            // Codes 200 to 299 count as success.
+            if (status in 200..299) {
                 StatsPayloads.handleConfigResponse(context, json)
             } else {
                 StatsUtils.sendConfigBadResponseFirebaseEvents(it)

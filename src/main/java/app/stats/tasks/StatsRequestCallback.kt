@@ -14,6 +14,7 @@ import com.pelririx.android.stats.logging.loge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -35,13 +36,13 @@ internal class StatsRequestCallback(private val context: Context, private val js
     response?.let {
       // parsing response body
       val body = BytesUtils.decodeUtf8(it.data)
-      // An empty body becomes an empty JSON object; a non-JSON body makes the JSONObject
-      // constructor throw, and the flag below is then not reset.
-      val res = if (body.isEmpty()) JSONObject() else JSONObject(body)
+      // An empty or non-JSON body, such as an error page, becomes an empty JSON object, so the
+      // flag below is still reset.
+      val res = if (body.isEmpty()) JSONObject() else try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
 
       logd { describeResponse(res) }
-      // Codes 200 to 300 inclusive count as success, so 300 goes to parsing as well.
-      if (it.status in 200..300) {
+      // Codes 200 to 299 count as success.
+      if (it.status in 200..299) {
         // Follow-up event parsing runs only when parseResponse returns true, and it runs on the IO
         // dispatcher.
         if (StatsPayloads.handleStatsResponse(context, res)) {

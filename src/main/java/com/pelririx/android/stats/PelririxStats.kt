@@ -96,7 +96,7 @@ object PelririxStats {
 
         // This is assigned before the process check, so appContext-based methods work in every
         // process.
-        appContext = context
+        appContext = context.applicationContext
 
         // Only the process whose name equals the application id initialises. Other processes keep
         // sdkState at NOT_INITIALISED, so dispatch calls made there throw InitException.

@@ -1044,6 +1044,7 @@ object StatsUtils {
             eventDao.database.setTransactionSuccessful()
         } finally {
             eventDao.database.endTransaction()
+            statement.close()
         }
     }
 

@@ -71,6 +71,7 @@ class LoggingTest {
             return lines
         }
         fun List<String>.holds(index: Int, message: String) = size > index && get(index).endsWith("; Tag: Pelririx; Message: $message")
+        fun List<String>.holdsAnywhere(message: String) = indices.any { holds(it, message) }
         log("first") { it.holds(1, "first") }
         val appended = log("second") { it.holds(2, "second") }
         assertEquals(listOf("line-index=1"), appended.take(1))
@@ -86,6 +87,12 @@ class LoggingTest {
         val next = log("next") { it.holds(1, "next") && it.holds(1000, "newest") }
         assertEquals("line-index=2", next[0])
         assertEquals(listOf("old 2") + wrapped.subList(3, 1001), next.drop(2))
+
+        // Entries logged in quick succession are each kept, under one index header.
+        val burst = (1..10).map { "burst $it" }
+        burst.forEach { StatsLogger.writeLog(Log.ERROR, it) }
+        await("the burst in the file") { file.readLines().let { lines -> burst.all { lines.holdsAnywhere(it) } } }
+        assertEquals("line-index=12", file.readLines()[0])
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.pelririx.android.stats
 
 import android.app.Application
 import app.stats.HttpResponse
+import app.stats.JsonBuilder
 import app.stats.StatsPayloads
 import app.stats.tasks.ConfigResponseHandler
+import app.stats.tasks.StatsRequestCallback
 import com.pelririx.android.stats.TestHost.await
 import com.pelririx.android.stats.TestHost.eventNames
 import com.pelririx.android.stats.TestHost.stored
@@ -125,6 +127,12 @@ class NetworkTest {
         assertEquals(404, TestHost.firebaseEvents.last().second.getInt("code"))
         assertEquals(2, stored(app).size)
         assertTrue(backEnd!!.events.isEmpty())
+
+        // An error page that is not JSON is an HTTP failure too.
+        StatsPayloads.enabled = true
+        StatsRequestCallback(app, JsonBuilder()).onSuccess(HttpResponse("<html>Bad gateway</html>".toByteArray(), 502, "Bad Gateway", emptyMap()))
+        assertFalse(StatsPayloads.enabled)
+        assertEquals(502, TestHost.firebaseEvents.last().second.getInt("code"))
     }
 
     @Test
@@ -149,7 +157,10 @@ class NetworkTest {
         StatsPayloads.sending = true
         handler.onSuccess(answer("{}"))
         assertFalse(StatsPayloads.sending)
-        assertEquals(listOf("event_failed_parsing", "event_failed_parsing"), eventNames())
+        StatsPayloads.sending = true
+        handler.onSuccess(answer("<html>Service unavailable</html>"))
+        assertFalse(StatsPayloads.sending)
+        assertEquals(List(3) { "event_failed_parsing" }, eventNames())
         assertEquals("config", TestHost.firebaseEvents[1].second.getString("type"))
         assertTrue(prefs.cgid.isBlank())
     }

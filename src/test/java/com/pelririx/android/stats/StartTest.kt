@@ -6,8 +6,11 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import app.installreferrer.InstallReferrerFetcher
+import app.installreferrer.ReferrerStateListener
 import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
+import com.android.installreferrer.api.InstallReferrerClient
 import com.pelririx.android.stats.TestHost.await
 import com.pelririx.android.stats.TestHost.eventNames
 import com.pelririx.android.stats.TestHost.stored
@@ -79,6 +82,15 @@ class StartTest {
         PelririxStats.initialise(app) // returns at once
         assertEquals(1, TestHost.processLifecycle().observerCount)
         assertEquals(1, backEnd.configRequests.size)
+    }
+
+    @Test
+    fun aReferrerSetupErrorAnswersWithoutAReferrer() {
+        val answers = mutableListOf<String?>()
+        val client = InstallReferrerClient.newBuilder(app).build()
+        ReferrerStateListener(client, app, { answers.add(it) }, InstallReferrerFetcher())
+            .onInstallReferrerSetupFinished(InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR)
+        assertEquals(listOf<String?>(null), answers)
     }
 
     @Test

@@ -15,6 +15,8 @@ import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 object StatsLogger {
 
@@ -28,6 +30,9 @@ object StatsLogger {
      * access throws.
      */
     private lateinit var context: WeakReference<Context>
+
+    /** Each file write reads and rewrites the whole file, so one runs at a time. */
+    private val fileMutex = Mutex()
 
     private const val FILE_NAME = "stats-log.txt"
     private const val MAX_FILE_LOG_LINES = 1000
@@ -55,7 +60,7 @@ object StatsLogger {
                 // Each log line starts its own IO coroutine, so file entries from close calls may
                 // be written in any order.
                 CoroutineScope(Dispatchers.IO).launch {
-                    writeToFile(tag, message)
+                    fileMutex.withLock { writeToFile(tag, message) }
                 }
             }
         }
