@@ -23,8 +23,8 @@ internal class ConfigResponseHandler(private val context: Context) : ProviderCal
     override fun onSuccess(response: HttpResponse?) {
         response?.let {
             val body = BytesUtils.decodeUtf8(it.data)
-            // An empty or non-JSON body becomes an empty object, since parsing it would throw.
-            val json = if (body.isEmpty()) JSONObject() else try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
+            // An empty or non-JSON body makes parsing throw, so it becomes an empty object.
+            val json = try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
             logd {
                 "Http : res=$json"
             }

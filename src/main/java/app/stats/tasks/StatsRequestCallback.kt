@@ -38,7 +38,7 @@ internal class StatsRequestCallback(private val context: Context, private val js
       val body = BytesUtils.decodeUtf8(it.data)
       // An empty or non-JSON body, such as an error page, becomes an empty JSON object, so the
       // flag below is still reset.
-      val res = if (body.isEmpty()) JSONObject() else try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
+      val res = try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
 
       logd { describeResponse(res) }
       // Codes 200 to 299 count as success.
