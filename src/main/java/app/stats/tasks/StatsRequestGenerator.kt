@@ -18,7 +18,7 @@ internal class StatsRequestGenerator(private val context: Context) {
     if (statsRequest.isNotEmpty()) {
       // The sender is created on the main thread.
       withContext(Dispatchers.Main) { 
-        StatsRequestSender2(context, ArrayList(statsRequest)).send()
+        StatsListSender(context, ArrayList(statsRequest)).send()
       }
     } else {
       // Sending is switched off here, so no empty request goes out; whatever turns it back on is

@@ -6,17 +6,16 @@ import app.stats.StatsPayloads
 import com.pelririx.android.stats.logging.loge
 
 /**
- * Builds the stats request from the given events and posts it, gzip encoded, to the stats endpoint
- *
+ * Builds the stats request from the given events and posts it, gzip encoded, to the stats endpoint.
  */
-class StatsRequestSender2(
+class StatsListSender(
     private val context: Context,
-    private val requests: ArrayList<Any?>
+    private val events: ArrayList<Any?>
 ) {
 
     suspend fun send() {
         try {
-            val statsPayload = StatsPayloads.buildStatsRequest(context, requests)
+            val statsPayload = StatsPayloads.buildStatsRequest(context, events)
             HttpRequest().apply {
                 url = "https://stats.sdk.example/stats"
                 headers["Content-Encoding"] = "gzip"
