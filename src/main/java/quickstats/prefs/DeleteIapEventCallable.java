@@ -14,10 +14,10 @@ public final class DeleteIapEventCallable implements Callable<Unit> {
 
   public final String orderId;
 
-  public final EventStore holder;
+  public final IapEventDaoImpl holder;
 
-  public DeleteIapEventCallable(EventStore database, String orderId) {
-    holder = database;
+  public DeleteIapEventCallable(IapEventDaoImpl dao, String orderId) {
+    holder = dao;
     this.orderId = orderId;
   }
 

@@ -48,7 +48,7 @@ public final class EventDao implements EventDaoApi {
   /**
    * Converts the key to the name stored in the event table.
    */
-  String EventKeyToString(InternalEventKey key) {
+  String eventKeyToString(InternalEventKey key) {
     switch (key) {
       case AD_VIEWED:
         return "AD_VIEWED";

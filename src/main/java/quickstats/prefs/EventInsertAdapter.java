@@ -37,7 +37,7 @@ public final class EventInsertAdapter extends EntityInsertionAdapter<Event> {
     smt.bindLong(arg++, entity.getId());
 
     // Throws IllegalArgumentException for a key the converter does not list.
-    final String eventName = owner.EventKeyToString(entity.getName());
+    final String eventName = owner.eventKeyToString(entity.getName());
     smt.bindString(arg++, eventName);
 
     if (entity.getEventId() == null) {

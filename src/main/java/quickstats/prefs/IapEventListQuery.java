@@ -20,9 +20,9 @@ public final class IapEventListQuery implements Callable<List<IapEvent>> {
 
   public final RoomSQLiteQuery query;
 
-  public final EventStore store;
+  public final IapEventDaoImpl store;
 
-  public IapEventListQuery(EventStore store, RoomSQLiteQuery query) {
+  public IapEventListQuery(IapEventDaoImpl store, RoomSQLiteQuery query) {
     this.store = store;
     this.query = query;
   }

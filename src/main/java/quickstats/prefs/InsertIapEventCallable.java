@@ -14,9 +14,9 @@ public final class InsertIapEventCallable implements Callable<Unit> {
 
   public final IapEvent event;
 
-  public final EventStore store;
+  public final IapEventDaoImpl store;
 
-  public InsertIapEventCallable(EventStore store, IapEvent event) {
+  public InsertIapEventCallable(IapEventDaoImpl store, IapEvent event) {
     this.store = store;
     this.event = event;
   }

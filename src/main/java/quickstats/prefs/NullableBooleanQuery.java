@@ -15,9 +15,9 @@ public final class NullableBooleanQuery implements Callable<Boolean> {
 
   public final RoomSQLiteQuery query;
 
-  public final EventStore store;
+  public final IapEventDaoImpl store;
 
-  public NullableBooleanQuery(EventStore store, RoomSQLiteQuery query) {
+  public NullableBooleanQuery(IapEventDaoImpl store, RoomSQLiteQuery query) {
     this.store = store;
     this.query = query;
   }

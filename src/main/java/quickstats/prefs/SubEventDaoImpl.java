@@ -9,7 +9,7 @@ import com.pelririx.android.stats.storage.StatsDatabase;
  * Holds the database and the SubEvent insert, delete and update statements the callables use.
  */
 @SuppressWarnings({"unchecked", "deprecation", "rawtypes"})
-public final class SubEventDaoImpl implements StatsEventMarker {
+public final class SubEventDaoImpl implements SubEventDaoApi {
 
   public final RoomDatabase database;
 
@@ -18,7 +18,7 @@ public final class SubEventDaoImpl implements StatsEventMarker {
   /**
    * Deletes SubEvent rows by order_id.
    */
-  public final SharedSQLiteStatement sharedStatement;
+  public final SharedSQLiteStatement deleteStatement;
 
   /**
    * Sets renew_count (slot 1) of the rows with order_id (slot 2).
@@ -28,7 +28,7 @@ public final class SubEventDaoImpl implements StatsEventMarker {
   public SubEventDaoImpl(StatsDatabase database) {
     this.database = database;
     this.insertAdapter = new SubEventInsertAdapter(database);
-    this.sharedStatement = new SharedSQLiteStatement(database) {
+    this.deleteStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
         return "DELETE FROM subevent WHERE order_id = ?";

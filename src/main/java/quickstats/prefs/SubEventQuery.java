@@ -20,8 +20,8 @@ public final class SubEventQuery implements Callable<SubEvent> {
 
   public final SubEventDaoImpl holder;
 
-  public SubEventQuery(SubEventDaoImpl database, RoomSQLiteQuery query) {
-    holder = database;
+  public SubEventQuery(SubEventDaoImpl dao, RoomSQLiteQuery query) {
+    holder = dao;
     this.query = query;
   }
 

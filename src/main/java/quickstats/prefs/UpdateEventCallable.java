@@ -7,20 +7,20 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 /**
- * Runs the shared update statement with id at slot 1 and orderId at slot 2.
+ * Runs the shared update statement with renewCount at slot 1 and orderId at slot 2.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class UpdateEventCallable implements Callable<Unit> {
 
   public final String orderId;
 
-  public final int id;
+  public final int renewCount;
 
   public final SubEventDaoImpl holder;
 
-  public UpdateEventCallable(SubEventDaoImpl database, int id, String orderId) {
-    holder = database;
-    this.id = id;
+  public UpdateEventCallable(SubEventDaoImpl dao, int renewCount, String orderId) {
+    holder = dao;
+    this.renewCount = renewCount;
     this.orderId = orderId;
   }
 
@@ -28,7 +28,7 @@ public final class UpdateEventCallable implements Callable<Unit> {
   public final Unit call() {
     // The acquired statement is shared and must be released even if the update throws.
     final SupportSQLiteStatement smt = holder.updateStatement.acquire();
-    smt.bindLong(1, id);
+    smt.bindLong(1, renewCount);
 
     if (orderId == null) {
       smt.bindNull(2);

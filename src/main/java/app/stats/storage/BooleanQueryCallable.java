@@ -13,18 +13,18 @@ import quickstats.prefs.SubEventDaoImpl;
  * Reads column 0 of the first result row as a Boolean.
  */
 public final class BooleanQueryCallable implements Callable<Boolean> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
 
     public final RoomSQLiteQuery query;
 
-    public BooleanQueryCallable(final SubEventDaoImpl database, final RoomSQLiteQuery query) {
-        this.database = database;
+    public BooleanQueryCallable(final SubEventDaoImpl dao, final RoomSQLiteQuery query) {
+        this.dao = dao;
         this.query = query;
     }
 
     @Override
     public final Boolean call() {
-        final Cursor _cursor = DBUtil.query(database.database, query, false, null);
+        final Cursor _cursor = DBUtil.query(dao.database, query, false, null);
         try {
             // Stays null when there are no rows or the value is NULL. Any nonzero integer counts
             // as true.
@@ -34,7 +34,7 @@ public final class BooleanQueryCallable implements Callable<Boolean> {
                 if (_cursor.isNull(0)) {
                     _tmp = null;
                 } else {
-                    _tmp = (int) _cursor.getInt(0);
+                    _tmp = _cursor.getInt(0);
                 }
                 if (_tmp != null) {
                     _result = _tmp != 0;

@@ -7,24 +7,24 @@ import androidx.room.util.DBUtil;
 
 import java.util.concurrent.Callable;
 
-import quickstats.prefs.EventStore;
+import quickstats.prefs.IapEventDaoImpl;
 
 /**
- * Same as BooleanQueryCallable, but runs against EventStore. Reads column 0 of the first row.
+ * Same as BooleanQueryCallable, but runs against IapEventDaoImpl. Reads column 0 of the first row.
  */
 public final class BooleanQueryOtherCallable implements Callable<Boolean> {
-    public final EventStore database;
+    public final IapEventDaoImpl dao;
 
     public final RoomSQLiteQuery query;
 
-    public BooleanQueryOtherCallable(final EventStore database, final RoomSQLiteQuery query) {
-        this.database = database;
+    public BooleanQueryOtherCallable(final IapEventDaoImpl dao, final RoomSQLiteQuery query) {
+        this.dao = dao;
         this.query = query;
     }
 
     @Override
     public final Boolean call() {
-        final Cursor _cursor = DBUtil.query(database.database, query, false, null);
+        final Cursor _cursor = DBUtil.query(dao.database, query, false, null);
         try {
             // Stays null for no rows or a NULL value. Any nonzero integer counts as true.
             Boolean _result = null;
@@ -33,7 +33,7 @@ public final class BooleanQueryOtherCallable implements Callable<Boolean> {
                 if (_cursor.isNull(0)) {
                     _tmp = null;
                 } else {
-                    _tmp = (int) _cursor.getInt(0);
+                    _tmp = _cursor.getInt(0);
                 }
                 if (_tmp != null) {
                     _result = _tmp != 0;

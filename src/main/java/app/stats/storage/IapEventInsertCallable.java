@@ -1,38 +1,36 @@
 package app.stats.storage;
 
-import androidx.room.EntityInsertionAdapter;
-
 import com.pelririx.android.stats.events.IapEvent;
 
 import java.util.concurrent.Callable;
 
-import quickstats.prefs.EventStore;
+import quickstats.prefs.IapEventDaoImpl;
 
 import kotlin.Unit;
 
 /**
- * Inserts one IapEvent through EventStore's adapter in its own transaction.
+ * Inserts one IapEvent through IapEventDaoImpl's adapter in its own transaction.
  */
 public final class IapEventInsertCallable implements Callable<Unit> {
-    public final EventStore database;
+    public final IapEventDaoImpl dao;
 
     public final IapEvent event;
 
-    public IapEventInsertCallable(final EventStore database, final IapEvent event) {
-        this.database = database;
+    public IapEventInsertCallable(final IapEventDaoImpl dao, final IapEvent event) {
+        this.dao = dao;
         this.event = event;
     }
 
     @Override
     public final Unit call() {
-        database.database.beginTransaction();
+        dao.database.beginTransaction();
         try {
-            ((EntityInsertionAdapter) database.iapEventInsertAdapter).insert(event);
+            dao.iapEventInsertAdapter.insert(event);
             // If the insert throws, this is skipped and endTransaction rolls the insert back.
-            database.database.setTransactionSuccessful();
+            dao.database.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {
-            database.database.endTransaction();
+            dao.database.endTransaction();
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.stats.storage;
 
-import androidx.room.EntityInsertionAdapter;
-
 import com.pelririx.android.stats.events.SubEvent;
 
 import java.util.concurrent.Callable;
@@ -15,25 +13,25 @@ import kotlin.Unit;
  * Callable.
  */
 public final class SubEventInsertCallable implements Callable<Unit> {
-    public final SubEventDaoImpl database;
+    public final SubEventDaoImpl dao;
 
     public final SubEvent subEvent;
 
-    public SubEventInsertCallable(final SubEventDaoImpl database, final SubEvent subEvent) {
-        this.database = database;
+    public SubEventInsertCallable(final SubEventDaoImpl dao, final SubEvent subEvent) {
+        this.dao = dao;
         this.subEvent = subEvent;
     }
 
     @Override
     public final Unit call() {
-        database.database.beginTransaction();
+        dao.database.beginTransaction();
         try {
-            ((EntityInsertionAdapter) database.insertAdapter).insert(subEvent);
+            dao.insertAdapter.insert(subEvent);
             // If the insert throws, this is skipped and endTransaction rolls the insert back.
-            database.database.setTransactionSuccessful();
+            dao.database.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {
-            database.database.endTransaction();
+            dao.database.endTransaction();
         }
     }
 }

@@ -59,7 +59,7 @@ import app.stats.storage.SubEventInsertCallable
 import persistence.AllSubEventsCallable
 import quickstats.prefs.DeleteIapEventCallable
 import quickstats.prefs.EventDao
-import quickstats.prefs.EventStore
+import quickstats.prefs.IapEventDaoImpl
 import quickstats.prefs.IapEventListQuery
 import quickstats.prefs.QuickStatsPrefs
 import quickstats.prefs.SubEventDaoImpl
@@ -392,7 +392,7 @@ object StatsUtils {
      * Reads every stored IAP event with no row limit.
      */
     suspend fun getAllIapEvents(context: Context): List<IapEvent> {
-        val iapEventDao = getDb(context).iapEventStore() as EventStore
+        val iapEventDao = getDb(context).iapEventStore() as IapEventDaoImpl
         val query = RoomSQLiteQuery.acquire("SELECT * FROM iapevent", 0)
         val cancellationSignal = DBUtil.createCancellationSignal()!!
         return CoroutinesRoom.execute(
@@ -407,7 +407,7 @@ object StatsUtils {
      * Removes IAP rows matching the order id, as a write inside a transaction.
      */
     suspend fun deleteIapEvent(context: Context, orderId: String) {
-        val iapEventDao = getDb(context).iapEventStore() as EventStore
+        val iapEventDao = getDb(context).iapEventStore() as IapEventDaoImpl
         CoroutinesRoom.execute(iapEventDao.database, true, DeleteIapEventCallable(iapEventDao, orderId))
     }
 

@@ -6,8 +6,8 @@ import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.IapEvent
 import com.pelririx.android.stats.events.SubEvent
 import quickstats.prefs.EventDaoApi
-import quickstats.prefs.EventStoreApi
-import quickstats.prefs.StatsEventMarker
+import quickstats.prefs.IapEventDaoApi
+import quickstats.prefs.SubEventDaoApi
 
 /**
  * Room schema over the three event tables; changing an entity's columns requires raising version,
@@ -21,7 +21,7 @@ abstract class StatsDatabase : RoomDatabase() {
 
     abstract fun eventStore(): EventDaoApi
 
-    abstract fun subEventStore(): StatsEventMarker
+    abstract fun subEventStore(): SubEventDaoApi
 
-    abstract fun iapEventStore(): EventStoreApi
+    abstract fun iapEventStore(): IapEventDaoApi
 }

@@ -11,9 +11,9 @@ import java.util.Set;
 
 import quickstats.prefs.EventDao;
 import quickstats.prefs.EventDaoApi;
-import quickstats.prefs.EventStore;
-import quickstats.prefs.EventStoreApi;
-import quickstats.prefs.StatsEventMarker;
+import quickstats.prefs.IapEventDaoImpl;
+import quickstats.prefs.IapEventDaoApi;
+import quickstats.prefs.SubEventDaoApi;
 import quickstats.prefs.SubEventDaoImpl;
 
 /**
@@ -26,7 +26,7 @@ public final class StatsDatabase_Impl extends StatsDatabase {
 
   private volatile SubEventDaoImpl _subEventDao;
 
-  private volatile EventStore _iapEventStore;
+  private volatile IapEventDaoImpl _iapEventStore;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -113,7 +113,7 @@ public final class StatsDatabase_Impl extends StatsDatabase {
   }
 
   @Override
-  public StatsEventMarker subEventStore() {
+  public SubEventDaoApi subEventStore() {
     if (_subEventDao == null) {
       synchronized (this) {
         if (_subEventDao == null) {
@@ -125,11 +125,11 @@ public final class StatsDatabase_Impl extends StatsDatabase {
   }
 
   @Override
-  public EventStoreApi iapEventStore() {
+  public IapEventDaoApi iapEventStore() {
     if (_iapEventStore == null) {
       synchronized (this) {
         if (_iapEventStore == null) {
-          _iapEventStore = new EventStore(this);
+          _iapEventStore = new IapEventDaoImpl(this);
         }
       }
     }

@@ -11,7 +11,7 @@ import com.pelririx.android.stats.storage.StatsDatabase;
  * Holds the database and the IapEvent insert and delete statements the callables use.
  */
 @SuppressWarnings({"unchecked", "deprecation", "rawtypes"})
-public final class EventStore implements EventStoreApi {
+public final class IapEventDaoImpl implements IapEventDaoApi {
 
   public final RoomDatabase database;
 
@@ -19,7 +19,7 @@ public final class EventStore implements EventStoreApi {
 
   public final IapEventDeleteStatement iapEventDeleteStatement;
 
-  public EventStore(StatsDatabase database) {
+  public IapEventDaoImpl(StatsDatabase database) {
     this.database = database;
     // Both statements are built once here and shared, so callers acquire and release them rather
     // than keep them.

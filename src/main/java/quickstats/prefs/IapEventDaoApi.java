@@ -1,9 +1,9 @@
 package quickstats.prefs;
 
 /**
- * IAP event contract implemented by EventStore.
+ * IAP event contract implemented by IapEventDaoImpl.
  */
-public interface EventStoreApi {
+public interface IapEventDaoApi {
   boolean isIapEventExist(String orderId);
 
   void insertIapEvent(com.pelririx.android.stats.events.IapEvent event);

@@ -1,6 +1,0 @@
-package quickstats.prefs;
-
-/**
- * Empty marker type; carries no members.
- */
-public interface StatsEventMarker {}

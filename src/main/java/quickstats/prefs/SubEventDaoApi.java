@@ -1,0 +1,6 @@
+package quickstats.prefs;
+
+/**
+ * Type of the SubEvent DAO; declares no members.
+ */
+public interface SubEventDaoApi {}
