@@ -13,7 +13,7 @@ internal suspend fun adClickEventHandler(event: Event) {
     PelririxStats.onAdClicked()
     if (PelririxStats.sdkState == SdkState.INITIALISED) {
         withContext(Dispatchers.Main) {
-            StatsRequestSender()
+            statsRequestSender()
         }
     }
 }

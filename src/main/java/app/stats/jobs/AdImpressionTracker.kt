@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Build an `ad_impression` (or `ad_impression_error`) event from [provider],
  * persist it, then continue on the main thread.
  */
-internal suspend fun AdImpressionTracker(provider: AdImpressionProvider) {
+internal suspend fun adImpressionTracker(provider: AdImpressionProvider) {
     // Validity is read once, so the event key and the main-thread update always agree.
     val valid = provider.isValid()
 

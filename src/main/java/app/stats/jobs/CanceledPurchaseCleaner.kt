@@ -9,7 +9,7 @@ import com.pelririx.android.stats.firebase.FirebaseKey
  * Look up the canceled in-app and subscription order ids, delete their events
  * and send the matching cancelled Firebase event for each deleted one.
  */
-internal suspend fun CanceledPurchaseCleaner(
+internal suspend fun canceledPurchaseCleaner(
     context: Context,
     purchaseTokens: List<String>,
     subTokens: List<String>

@@ -3,10 +3,10 @@ package app.stats.jobs
 import com.pelririx.android.stats.events.Event
 
 private class DispatchedEventLog(
-    private val e: Event
+    private val event: Event
 ) : () -> String {
     /**
      * Message text is built only when invoked, not at construction.
      */
-    override fun invoke() = "dispatchedInternalEvent: ${e.name.printableName}"
+    override fun invoke() = "dispatchedInternalEvent: ${event.name.printableName}"
 }

@@ -5,13 +5,13 @@ import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.Event
 
 private class EventInserter(
-    private val c: Context,
-    private val e: Event
+    private val context: Context,
+    private val event: Event
 ) {
     /**
      * Only stores the event and never sends a stats request.
      */
     suspend fun insert() {
-        StatsUtils.insertEvent(c, e)
+        StatsUtils.insertEvent(context, event)
     }
 }

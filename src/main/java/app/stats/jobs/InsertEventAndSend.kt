@@ -8,19 +8,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class InsertEventAndSend(
-    private val c: Context,
-    private val e: Event,
+    private val context: Context,
+    private val event: Event,
     private val sendAfter: Boolean?
 ) {
     suspend fun run() {
-        StatsUtils.insertEvent(c, e)
+        StatsUtils.insertEvent(context, event)
 
         // Null counts as yes, so only an explicit false skips sending.
         if (sendAfter != false) {
             // The event stays stored when this is skipped.
             if (PelririxStats.sdkState == SdkState.INITIALISED) {
                 withContext(Dispatchers.Main) {
-                    StatsUtils.sendStatsRequest(c)
+                    StatsUtils.sendStatsRequest(context)
                 }
             }
         }

@@ -12,5 +12,5 @@ suspend fun insertEventCoroutine(event: Event, eventName: String) {
     // The event is always stored first. Revenue is sent on the main dispatcher only after the SDK
     // is initialised.
     if (PelririxStats.sdkState == SdkState.INITIALISED)
-        withContext(Dispatchers.Main) { StatsRequestSender() }
+        withContext(Dispatchers.Main) { statsRequestSender() }
 }

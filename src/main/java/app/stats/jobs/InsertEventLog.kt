@@ -3,10 +3,10 @@ package app.stats.jobs
 import com.pelririx.android.stats.events.Event
 
 private class InsertEventLog(
-    private val e: Event
+    private val event: Event
 ) : () -> String {
     /**
      * Uses the event's own toString, built only when invoked.
      */
-    override fun invoke() = "insertEvent: $e"
+    override fun invoke() = "insertEvent: $event"
 }

@@ -6,7 +6,7 @@ import com.pelririx.android.stats.StatsUtils
 /**
  * Send a stats request for the app context.
  */
-internal suspend fun StatsRequestSender() {
+internal suspend fun statsRequestSender() {
     // Uses the context held by PelririxStats rather than a caller's context.
     StatsUtils.sendStatsRequest(PelririxStats.appContext)
 }

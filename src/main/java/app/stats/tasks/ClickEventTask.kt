@@ -1,7 +1,7 @@
 package app.stats.tasks
 
 import app.stats.jobs.SdkState
-import app.stats.jobs.StatsRequestSender
+import app.stats.jobs.statsRequestSender
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.Event
@@ -21,7 +21,7 @@ internal class ClickEventTask(private val event: Event) {
         PelririxStats.onAdClicked()
         if (PelririxStats.sdkState == SdkState.INITIALISED) {
             withContext(Dispatchers.Main) {
-                StatsRequestSender()
+                statsRequestSender()
             }
         }
     }

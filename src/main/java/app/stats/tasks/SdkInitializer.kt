@@ -9,7 +9,7 @@ import quickstats.prefs.QuickStatsPrefs
 
 internal class SdkInitializer(
     private val context: Context,
-    private val initCallback: QuickStatsPrefs
+    private val statsStorage: QuickStatsPrefs
 ) {
     /**
      * The client ID must be stored and marked received before requests are set up.
@@ -17,8 +17,8 @@ internal class SdkInitializer(
     suspend fun initialize() {
         val clid = StatsUtils.getValidCdoClientId(context)
         logd { "valid cdo clientID retrieved = $clid" }
-        initCallback.setClid(clid!!)
-        initCallback.markCdoClidReceived()
+        statsStorage.setClid(clid!!)
+        statsStorage.markCdoClidReceived()
 
         StatsUtils.initRequests(context)
 
