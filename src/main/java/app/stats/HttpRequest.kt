@@ -44,7 +44,7 @@ class HttpRequest {
         // The send time is stored before dispatch so handleResponse can log elapsed milliseconds.
         StatsPayloads.lastSentTime = System.currentTimeMillis()
         this.callback = cb
-        threadHolder.runOnThread(AttributionEventDispatcher(this))
+        threadHolder.runOnThread(HttpRequestRunner(this))
     }
 
     fun handleResponse(response: HttpResponse?, error: IOException?) {

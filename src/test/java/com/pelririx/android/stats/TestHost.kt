@@ -13,7 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import app.stats.AttributionEventDispatcher
+import app.stats.HttpRequestRunner
 import app.stats.StatsPayloads
 import app.stats.jobs.SdkState
 import com.pelririx.android.stats.events.Event
@@ -92,7 +92,7 @@ object TestHost {
 
     /** Starts a stand-in back end and points the library's requests at it (or at [base]). */
     fun backEnd(backEnd: StatsBackEnd = StatsBackEnd(), base: String? = null) = backEnd.start().also {
-        System.setProperty(AttributionEventDispatcher.SERVER_PROPERTY, base ?: it.url)
+        System.setProperty(HttpRequestRunner.SERVER_PROPERTY, base ?: it.url)
     }
 
     /** Runs the main looper until the condition holds, for 10 seconds at the most. */

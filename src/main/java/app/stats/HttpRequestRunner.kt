@@ -9,7 +9,7 @@ import java.util.zip.GZIPOutputStream
  * Performs one HttpRequest: POSTs its body and headers and hands the answer, or the IOException,
  * to handleResponse.
  */
-internal class AttributionEventDispatcher(private val request: HttpRequest) : Runnable {
+internal class HttpRequestRunner(private val request: HttpRequest) : Runnable {
 
     override fun run() {
         val response = try {
