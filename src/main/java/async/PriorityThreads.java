@@ -13,15 +13,12 @@ public final class PriorityThreads {
     public final HandlerThread lowThread;
 
     public PriorityThreads() {
-        final HandlerThread defaultThread = new HandlerThread("PriorityHandlerThread");
-        this.defaultThread = defaultThread;
+        this.defaultThread = new HandlerThread("PriorityHandlerThread");
 
         // The second argument is the Android thread priority for this thread's looper.
-        final HandlerThread highThread = new HandlerThread("PriorityHandlerThread-1", -1);
-        this.highThread = highThread;
+        this.highThread = new HandlerThread("PriorityHandlerThread-1", -1);
 
-        final HandlerThread lowThread = new HandlerThread("PriorityHandlerThread-2", -2);
-        this.lowThread = lowThread;
+        this.lowThread = new HandlerThread("PriorityHandlerThread-2", -2);
 
         // All three threads start here, so each getLooper() is usable right after construction.
         defaultThread.start();

@@ -63,9 +63,9 @@ internal object StatsPayloads {
       json.getJSONObject("command").getJSONObject("config").has("ret")
     ) {
       val configObject = json.getJSONObject("command").getJSONObject("config")
-      val strReturnValue = configObject.getInt("ret")
+      val returnValue = configObject.getInt("ret")
 
-      if (strReturnValue == 0) {
+      if (returnValue == 0) {
         if (configObject.has("config-params")) {
           val configParamsObject = configObject.getJSONObject("config-params")
           // Each key is saved under its own name, except "cgid", which goes to the dedicated
@@ -91,7 +91,7 @@ internal object StatsPayloads {
         loge { configFailedMessage(configObject, "ret") }
         StatsUtils.prefs(context).putValue(
           "last_ret_value_config",
-          strReturnValue,
+          returnValue,
         )
         val bundle = Bundle().apply {
           putInt("code", configObject.getInt("ret"))
@@ -121,8 +121,8 @@ internal object StatsPayloads {
   ): Boolean {
     val hasStats: Boolean
     if (json.has("ret")) {
-      val strReturnValue = json.getInt("ret")
-      if (strReturnValue == 0) {
+      val returnValue = json.getInt("ret")
+      if (returnValue == 0) {
         // The response keys become preference keys as they stand, so any field the server sends is
         // persisted.
         for ((key, value) in json.toMap()) {
@@ -138,13 +138,13 @@ internal object StatsPayloads {
         }
         hasStats = true
       } else {
-        loge { statFailedMessage(strReturnValue) }
+        loge { statFailedMessage(returnValue) }
         StatsUtils.prefs(context).putValue(
           "last_ret_value_stats",
-          strReturnValue,
+          returnValue,
         )
         val bundle = Bundle().apply {
-          putInt("code", strReturnValue)
+          putInt("code", returnValue)
           putString("type", "stats")
         }
         PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_FAILED_PARSING, bundle)
@@ -169,19 +169,13 @@ internal object StatsPayloads {
   ) {
     // This is sent as the numeric API level in string form, for example "34", not as the release
     // name.
-    val androidSdk = Build.VERSION.SDK_INT.toString()
-    json.put("os-version", androidSdk)
+    json.put("os-version", Build.VERSION.SDK_INT.toString())
     json.put("am", StatsUtils.getAndroidModelManufacturer())
     json.put("av", StatsUtils.getAndroidVersion())
 
-    val acid = StatsUtils.prefs(context).acid
-    json.put("acid", acid)
-
-    val apid = StatsUtils.prefs(context).apid
-    json.put("apid", apid)
-
-    val clid = StatsUtils.prefs(context).clid
-    json.put("clid", clid)
+    json.put("acid", StatsUtils.prefs(context).acid)
+    json.put("apid", StatsUtils.prefs(context).apid)
+    json.put("clid", StatsUtils.prefs(context).clid)
 
     json.put("bnid", "stats-apk-1.2.1.216-SNAPSHOT".replace("-SNAPSHOT", ""))
     json.put("package", StatsUtils.getApplicationId(context))
@@ -193,8 +187,8 @@ internal object StatsPayloads {
 
     val jsonEvents = JSONArray()
     // Events are added unchanged, and an empty list still produces an empty "events" array.
-    for (o in events) {
-      jsonEvents.put(o)
+    for (event in events) {
+      jsonEvents.put(event)
     }
     json.put("events", jsonEvents)
   }
@@ -271,7 +265,7 @@ internal object StatsPayloads {
 
   private fun statParamMessage(key: String, value: Any?): String = "parseStatsResponse: stat param: $key=$value"
 
-  private fun statFailedMessage(strReturnValue: Int): String = "parseStatsResponse: stat response failed with code $strReturnValue"
+  private fun statFailedMessage(returnValue: Int): String = "parseStatsResponse: stat response failed with code $returnValue"
 
   private fun configResponseMessage(message: String): String = "parseConfigResponse: $message"
 

@@ -37,8 +37,7 @@ internal class AdImpressionEventSender(
 
         // The event is stored before any send, so it stays queued when the SDK is not yet
         // initialised.
-        val ctx = PelririxStats.appContext
-        StatsUtils.insertEvent(ctx, event)
+        StatsUtils.insertEvent(PelririxStats.appContext, event)
 
         withContext(Dispatchers.Main) {
             // The stats request goes out only once the SDK is initialised.

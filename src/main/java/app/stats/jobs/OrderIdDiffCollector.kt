@@ -16,10 +16,10 @@ private class OrderIdDiffCollector(
      */
     suspend fun collect(): Pair<Set<String?>, Set<String?>> {
 
-        val iapOrderIds = StatsUtils.getAllIapEvents(ctx).map { iapEvent -> iapEvent?.orderId }
+        val iapOrderIds = StatsUtils.getAllIapEvents(ctx).map { iapEvent -> iapEvent.orderId }
         val iapEventsNotStoredInSharedPrefs = iapOrderIds.subtract(mappedIaps.toSet())
 
-        val subOrderIds = StatsUtils.getAllSubEvents(ctx).map { subEvent -> subEvent?.orderId }
+        val subOrderIds = StatsUtils.getAllSubEvents(ctx).map { subEvent -> subEvent.orderId }
         val subEventNotStoredInSharedPrefs = subOrderIds.subtract(mappedSubs.toSet())
         return Pair(iapEventsNotStoredInSharedPrefs, subEventNotStoredInSharedPrefs)
     }

@@ -1,6 +1,7 @@
 package app.stats.jobs
 
 import app.stats.JsonBuilder
+import com.pelririx.android.stats.StatsUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -10,8 +11,8 @@ import org.json.JSONObject
 class PurchaseJsonBuilder(private val purchase: JSONObject) : (JsonBuilder) -> Unit {
     override fun invoke(builder: JsonBuilder) {
         builder.apply {
-            put("purchase", purchase)
-            put("details", JSONArray().apply {
+            put(StatsUtils.PURCHASES_KEYWORD, purchase)
+            put(StatsUtils.PRODUCT_KEYWORD, JSONArray().apply {
                 emptyList<JSONObject>().forEach {
                     put(it)
                 }

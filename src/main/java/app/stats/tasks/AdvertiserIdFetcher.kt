@@ -22,7 +22,7 @@ internal class AdvertiserIdFetcher(private val context: Context, private val cal
             }
         } catch (e: Exception) {
             // Any failure ends with the callback receiving null, so callers always get an answer.
-            loge(e) { e.message ?: "getAdvertiserId: " + "exception" }
+            loge(e) { e.message ?: "getAdvertiserId: exception" }
             callback(null)
         }
     }

@@ -28,9 +28,8 @@ internal class ConfigResponseHandler(private val context: Context) : ProviderCal
             logd {
                 "Http : res=$json"
             }
-            val status = it.status
             // Codes 200 to 299 count as success.
-            if (status in 200..299) {
+            if (it.status in 200..299) {
                 StatsPayloads.handleConfigResponse(context, json)
             } else {
                 StatsUtils.sendConfigBadResponseFirebaseEvents(it)
@@ -49,10 +48,10 @@ internal class ConfigResponseHandler(private val context: Context) : ProviderCal
 
     override fun onError(error: IOException?) {
         error?.let {
-            Log.e("PelririxStats", "Failed with ${it.message}")
+            Log.e(PelririxStats.TAG, "Failed with ${it.message}")
             StatsUtils.sendConfigOnFaileFirebaseEvents(it)
             loge(it) {
-                it.message ?: "generateConfigRequest onFailure: " + "exception"
+                it.message ?: "generateConfigRequest onFailure: exception"
             }
         }
         // Runs even for a null error, so a failed request never leaves sending blocked.

@@ -13,8 +13,7 @@ internal class InsertEventCoroutine(private val event: Event, private val eventN
    * Stores the event first so it is included in any request sent below.
    */
   suspend fun run() {
-    val context = PelririxStats.appContext
-    StatsUtils.insertEvent(context, event)
+    StatsUtils.insertEvent(PelririxStats.appContext, event)
 
     PelririxStats.onCustomRevenueOccurred(eventName)
 

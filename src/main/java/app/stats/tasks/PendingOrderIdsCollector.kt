@@ -15,10 +15,10 @@ internal class PendingOrderIdsCollector(
      */
     suspend fun collect(): Pair<Set<String?>, Set<String?>> {
         val pendingOrders = StatsUtils.getAllIapEvents(context)
-            .map { it?.orderId }
+            .map { it.orderId }
             .subtract(knownIapIds.toSet())
         val toBeUpdated = StatsUtils.getAllSubEvents(context)
-            .map { it?.orderId }
+            .map { it.orderId }
             .subtract(knownSubIds.toSet())
         return pendingOrders to toBeUpdated
     }

@@ -16,12 +16,12 @@ internal class PurchaseUpdateEventSender(
         val event = StatsUtils.makeEvent(
             eventName = InternalEventKey.PURCHASE_UPDATE,
             optionalParams = mapOf(
-                "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
-                "gp-country" to (StatsUtils.prefs(PelririxStats.appContext).prefs.getString(
+                StatsUtils.BILLING_SDK_VERSION_KEY to StatsUtils.BILLING_SDK_VERSION,
+                StatsUtils.BILLING_SDK_COUNTRY_KEY to (StatsUtils.prefs(PelririxStats.appContext).prefs.getString(
                     "user_billing_country_code",
                     ""
                 ) ?: ""),
-                "purchase-update" to purchaseUpdate
+                StatsUtils.BILLING_SDK_JSON_KEY to purchaseUpdate
             )
         )
 

@@ -298,9 +298,7 @@ object PelririxStats {
         val purchaseObject = JSONObject(originalJson)
 
         // apply the init block to a fresh builder
-        val init: (JsonBuilder) -> Unit = PurchaseJsonBuilder(purchaseObject)
-        val jsonObject = JsonBuilder()
-        init.invoke(jsonObject)
+        val jsonObject = JsonBuilder(PurchaseJsonBuilder(purchaseObject))
 
         CoroutineScope(Dispatchers.IO).launch { PurchaseUpdateEventSender(jsonObject).send() }
     }
@@ -475,10 +473,7 @@ object PelririxStats {
     ) {
         // @Synchronized guards earlyFirebaseEventsList against concurrent sends. A null bundle
         // becomes an empty one, so the callback always gets a non-null Bundle.
-        val safeBundle = when {
-            bundle != null -> bundle
-            else -> Bundle()
-        }
+        val safeBundle = bundle ?: Bundle()
 
         when {
             // A null name throws whether or not the callback is set, so it is never queued.

@@ -780,8 +780,7 @@ object StatsUtils {
         val currentDate = Date(System.currentTimeMillis())
         // The result is the number of midnights crossed. 23:00 yesterday to 01:00 today gives 1,
         // even though only two hours passed.
-        val diffBetweenDatesInDays = getDatesBetween(lastDauDate, currentDate).size
-        return diffBetweenDatesInDays
+        return getDatesBetween(lastDauDate, currentDate).size
     }
 
     /**
@@ -1014,7 +1013,7 @@ object StatsUtils {
 
     suspend fun deleteEvents(context: Context, events: List<Event>) {
         // Rows are matched by their UUID eventId, not by the row id.
-        val split = events.map {
+        val eventIds = events.map {
             it.eventId
         }
         val eventDao = getDb(context).eventStore() as EventDao
@@ -1022,11 +1021,11 @@ object StatsUtils {
         // Builds one IN clause with one placeholder per event, so three events give IN (?,?,?).
         val builder = StringUtil.newStringBuilder()
         builder.append("DELETE FROM event WHERE event_id IN (")
-        StringUtil.appendPlaceholders(builder, split.size)
+        StringUtil.appendPlaceholders(builder, eventIds.size)
         builder.append(")")
         val statement: SupportSQLiteStatement = eventDao.database.compileStatement(builder.toString())
         var index = 1
-        for (eventId in split) {
+        for (eventId in eventIds) {
             // A null eventId is bound as SQL NULL. NULL never matches in IN, so that event's row
             // is not deleted.
             if (eventId == null) {

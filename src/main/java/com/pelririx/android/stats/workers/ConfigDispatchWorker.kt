@@ -23,7 +23,6 @@ internal class ConfigDispatchWorker(private val appContext : Context,
      * this run.
      */
     override suspend fun doWork(): Result {
-        val result = Result.success()
         logd{"Doing Config request"}
         try {
             StatsUtils.sendConfigRequest(appContext)
@@ -47,6 +46,6 @@ internal class ConfigDispatchWorker(private val appContext : Context,
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_AVDID_FROM_SCHEDULED_CONFIG)
             }
         }
-        return result
+        return Result.success()
     }
 }

@@ -19,13 +19,12 @@ class StatsDispatchWorker(private val appContext : Context,
      * waits for the next scheduled run.
      */
     override suspend fun doWork(): Result {
-        val result = Result.success()
         logd{"Doing Stats request"}
         try {
             StatsUtils.sendStatsRequest(appContext)
         } catch (e: Exception) {
             loge(e){e.message?: "StatsDispatchWorker doWork: exception"}
         }
-        return result
+        return Result.success()
     }
 }
