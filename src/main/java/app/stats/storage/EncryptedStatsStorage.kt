@@ -110,12 +110,12 @@ class EncryptedStatsStorage(context: Context) {
     fun putValue(key: String, value: Any) {
         // Dashes become underscores, so "a-b" and "a_b" share one entry; values of other types are
         // dropped silently.
-        val k = key.replace("-", "_")
+        val preparedKey = key.replace("-", "_")
         when (value) {
-            is Int -> prefs.edit().putInt(k, value).apply()
-            is String -> prefs.edit().putString(k, value).apply()
-            is Long -> prefs.edit().putLong(k, value).apply()
-            is Boolean -> prefs.edit().putBoolean(k, value).apply()
+            is Int -> prefs.edit().putInt(preparedKey, value).apply()
+            is String -> prefs.edit().putString(preparedKey, value).apply()
+            is Long -> prefs.edit().putLong(preparedKey, value).apply()
+            is Boolean -> prefs.edit().putBoolean(preparedKey, value).apply()
         }
     }
 
