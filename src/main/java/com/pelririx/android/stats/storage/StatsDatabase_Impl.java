@@ -26,7 +26,7 @@ public final class StatsDatabase_Impl extends StatsDatabase {
 
   private volatile SubEventDaoImpl _subEventDao;
 
-  private volatile IapEventDaoImpl _iapEventStore;
+  private volatile IapEventDaoImpl _iapEventDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -126,13 +126,13 @@ public final class StatsDatabase_Impl extends StatsDatabase {
 
   @Override
   public IapEventDaoApi iapEventStore() {
-    if (_iapEventStore == null) {
+    if (_iapEventDao == null) {
       synchronized (this) {
-        if (_iapEventStore == null) {
-          _iapEventStore = new IapEventDaoImpl(this);
+        if (_iapEventDao == null) {
+          _iapEventDao = new IapEventDaoImpl(this);
         }
       }
     }
-    return _iapEventStore;
+    return _iapEventDao;
   }
 }
