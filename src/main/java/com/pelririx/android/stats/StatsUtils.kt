@@ -927,6 +927,7 @@ object StatsUtils {
 
     }
 
+    @Synchronized
     fun onAdViewed(context: Context): Long {
         val localPrefs = prefs(context)
         // These counters are read, incremented by one and written back through their setter, and
@@ -936,6 +937,7 @@ object StatsUtils {
         return incrementedCount
     }
 
+    @Synchronized
     fun onAdClicked(context: Context): Long {
         val localPrefs = prefs(context)
         val incrementedCount: Long = localPrefs.prefs.getLong("ad_click_count", 0L) + 1L
@@ -943,6 +945,7 @@ object StatsUtils {
         return incrementedCount
     }
 
+    @Synchronized
     fun onCustomRevenueOccurred(context: Context): Long {
         val localPrefs = prefs(context)
         val incrementedCount: Long =

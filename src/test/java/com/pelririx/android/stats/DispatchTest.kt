@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StatsBackEnd
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -115,6 +116,16 @@ class DispatchTest {
         assertEquals(listOf(5, 10, 20, 50).map { "av_stats_custom_revenue_occurred_$it" },
             thresholds("av_stats_custom_revenue_occurred", 60) { PelririxStats.onCustomRevenueOccurred("shop") })
         assertEquals(60, eventNames().count { it == "shop" })
+    }
+
+    @Test
+    fun countersCountEveryCallMadeAtOnce() {
+        val start = CountDownLatch(1)
+        val threads = List(20) { Thread { start.await(); repeat(5) { PelririxStats.onAdClicked() } }.apply { start() } }
+        start.countDown()
+        threads.forEach { it.join() }
+        assertEquals(100L, StatsUtils.prefs(app).prefs.getLong("ad_click_count", 0L))
+        assertEquals(listOf(10, 25, 5, 50).map { "av_stats_ad_clicked_$it" }, eventNames().filter { it.startsWith("av_stats_ad_clicked_") }.sorted())
     }
 
     @Test
