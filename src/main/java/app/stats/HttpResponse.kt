@@ -1,5 +1,8 @@
 package app.stats
 
+import org.json.JSONException
+import org.json.JSONObject
+
 /**
  * Overrides are needed because ByteArray uses identity equality; data is compared and hashed by
  * content instead.
@@ -14,6 +17,9 @@ data class HttpResponse(
     fun asString(): String {
         return BytesUtils.decodeUtf8(this.data)
     }
+
+    /** An empty or non-JSON body, such as an error page, gives an empty object. */
+    fun asJson(): JSONObject = try { JSONObject(asString()) } catch (e: JSONException) { JSONObject() }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -2,7 +2,6 @@ package app.stats.tasks
 
 import android.content.Context
 import android.util.Log
-import app.stats.BytesUtils
 import app.stats.HttpResponse
 import app.stats.ProviderCallback
 import app.stats.StatsPayloads
@@ -12,8 +11,6 @@ import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import com.pelririx.android.stats.logging.loge
 import com.pelririx.android.stats.logging.logd
 import java.io.IOException
-import org.json.JSONException
-import org.json.JSONObject
 
 /**
  * Handles the result of the config request and reports the first received config once.
@@ -22,9 +19,7 @@ internal class ConfigResponseHandler(private val context: Context) : ProviderCal
 
     override fun onSuccess(response: HttpResponse?) {
         response?.let {
-            val body = BytesUtils.decodeUtf8(it.data)
-            // An empty or non-JSON body makes parsing throw, so it becomes an empty object.
-            val json = try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
+            val json = it.asJson()
             logd {
                 "Http : res=$json"
             }

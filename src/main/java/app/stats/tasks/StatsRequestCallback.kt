@@ -2,7 +2,6 @@ package app.stats.tasks
 
 import android.content.Context
 import android.os.Bundle
-import app.stats.BytesUtils
 import app.stats.HttpResponse
 import app.stats.JsonBuilder
 import app.stats.ProviderCallback
@@ -14,7 +13,6 @@ import com.pelririx.android.stats.logging.loge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -35,10 +33,8 @@ internal class StatsRequestCallback(private val context: Context, private val js
   override fun onSuccess(response: HttpResponse?) {
     response?.let {
       // parsing response body
-      val body = BytesUtils.decodeUtf8(it.data)
-      // An empty or non-JSON body, such as an error page, becomes an empty JSON object, so the
-      // flag below is still reset.
-      val res = try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
+      // An empty or non-JSON body becomes an empty JSON object, so the flag below is still reset.
+      val res = it.asJson()
 
       logd { describeResponse(res) }
       // Codes 200 to 299 count as success.

@@ -125,7 +125,7 @@ class DispatchTest {
         start.countDown()
         threads.forEach { it.join() }
         assertEquals(100L, StatsUtils.prefs(app).prefs.getLong("ad_click_count", 0L))
-        assertEquals(listOf(10, 25, 5, 50).map { "av_stats_ad_clicked_$it" }, eventNames().filter { it.startsWith("av_stats_ad_clicked_") }.sorted())
+        assertEquals(listOf(5, 10, 25, 50).map { "av_stats_ad_clicked_$it" }, eventNames().filter { it.startsWith("av_stats_ad_clicked_") }.sortedBy { it.substringAfterLast("_").toInt() })
     }
 
     @Test
